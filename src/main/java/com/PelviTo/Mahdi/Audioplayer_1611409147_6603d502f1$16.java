@@ -1,0 +1,32 @@
+package com.PelviTo.Mahdi;
+
+/**
+ * Forwards resolver results for the item captured at construction.
+ */
+final class Audioplayer_1611409147_6603d502f1$16 implements AudioResolver.ErrorListener {
+  private final AudioItem audioItem;
+  private final Audioplayer_1611409147_6603d502f1 outer;
+
+  Audioplayer_1611409147_6603d502f1$16(final Audioplayer_1611409147_6603d502f1 outer, final AudioItem audioItem) {
+    this.outer = outer;
+    this.audioItem = audioItem;
+  }
+
+  @Override // AudioResolver.ErrorListener
+  public void onResult(final AudioResult result) {
+    outer.onAudioResolved(audioItem, result);
+  }
+
+  @Override
+  public final void onError(final String path, final int errorCode) {
+    // Only codes -3 and -1 record the failing path. All other codes are ignored.
+    switch (errorCode) {
+      case -3:
+        outer.lastErrorPath = path;
+        break;
+      case -1:
+        outer.lastErrorPath = path;
+        break;
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.PelviTo.Mahdi;
+
+final class Audioplayer_1611409151_5836c682f6$18
+    implements Runnable
+{
+
+    final Audioplayer_1611409151_5836c682f6 outer;
+    final AudioItem item;
+
+    Audioplayer_1611409151_5836c682f6$18(Audioplayer_1611409151_5836c682f6 audioplayer_1611409151_5836c682f6, AudioItem audioitem)
+    {
+        outer = audioplayer_1611409151_5836c682f6;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback when no info is available: every metadata field is left empty.
+        outer.removeDialog(3);
+        // access$5500 runs here before the fields are set, whereas the callback in $17 calls it
+        // after.
+        Audioplayer_1611409151_5836c682f6.access$5300(outer);
+        Audioplayer_1611409151_5836c682f6.access$5500(outer);
+        outer.trackPath = item.path;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackComment = "";
+        outer.trackUrl = item.url;
+        Audioplayer_1611409151_5836c682f6.access$5100(outer);
+        outer.infoLoaded = true;
+        outer.showDialog(2);
+    }
+}

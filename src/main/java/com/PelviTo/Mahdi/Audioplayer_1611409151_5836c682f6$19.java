@@ -1,0 +1,24 @@
+package com.PelviTo.Mahdi;
+
+import android.widget.Toast;
+
+final class Audioplayer_1611409151_5836c682f6$19
+    implements Runnable
+{
+
+    final Audioplayer_1611409151_5836c682f6 outer;
+
+    Audioplayer_1611409151_5836c682f6$19(Audioplayer_1611409151_5836c682f6 audioplayer_1611409151_5836c682f6)
+    {
+        outer = audioplayer_1611409151_5836c682f6;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is dismissed and no info dialog follows.
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.PelviTo.Mahdi;
+
+/**
+ * Lookup callback for one audio item. Results go to the activity's handleLookupResult with that
+ * item.
+ */
+final class Audioplayer_1611409166_45e9647f8e$16 implements TrackLookup.ErrorListener {
+    final AudioItem audioItem;
+    final Audioplayer_1611409166_45e9647f8e activity;
+
+    Audioplayer_1611409166_45e9647f8e$16(final Audioplayer_1611409166_45e9647f8e firstChangeActivity,
+                                         final AudioItem audioItem) {
+        this.activity = firstChangeActivity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(LookupResult result) {
+        Audioplayer_1611409166_45e9647f8e.handleLookupResult(this.activity, this.audioItem, result);
+    }
+
+    @Override
+    public final void onError(String message, int exception) {
+        // Only codes -3 and -1 store the message on the activity. All other codes are ignored.
+        if ((exception == -3) || (exception == -1)) {
+            this.activity.lookupErrorMessage = message;
+        }
+    }
+}
