@@ -3,7 +3,7 @@ package com.PelviTo.Mahdi;
 /**
  * Hands each response to the owner together with the item that was requested.
  */
-final class AudioItemListener implements AudioRequest.Listener {
+final class AudioItemListener implements TrackLookup.ErrorListener {
     final Audioplayer_1611409162_935531f7bb owner;
     final AudioItem item;
     AudioItemListener(Audioplayer_1611409162_935531f7bb owner, AudioItem item){
@@ -12,7 +12,7 @@ final class AudioItemListener implements AudioRequest.Listener {
     }
 
     @Override
-    public final void onResponse(final AudioResponse audioItem) {
+    public final void onResult(final LookupResult audioItem) {
         owner.handleAudioResponse(item, audioItem);
     }
 

@@ -3,7 +3,7 @@ package com.PelviTo.Mahdi;
 /**
  * Forwards resolver results for the item captured at construction.
  */
-final class Audioplayer_1611409147_6603d502f1$16 implements AudioResolver.ErrorListener {
+final class Audioplayer_1611409147_6603d502f1$16 implements TrackLookup.ErrorListener {
   private final AudioItem audioItem;
   private final Audioplayer_1611409147_6603d502f1 outer;
 
@@ -12,8 +12,8 @@ final class Audioplayer_1611409147_6603d502f1$16 implements AudioResolver.ErrorL
     this.audioItem = audioItem;
   }
 
-  @Override // AudioResolver.ErrorListener
-  public void onResult(final AudioResult result) {
+  @Override // TrackLookup.ErrorListener
+  public void onResult(final LookupResult result) {
     outer.onAudioResolved(audioItem, result);
   }
 

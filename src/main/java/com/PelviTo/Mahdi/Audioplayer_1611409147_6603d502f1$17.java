@@ -24,7 +24,7 @@ final class Audioplayer_1611409147_6603d502f1$17 implements TrackInfoCallback {
       outer.trackYear = "";
     }
     outer.trackComment = "";
-    outer.trackLocation = audioItem.location;
+    outer.trackLocation = audioItem.path;
     outer.prepareTrackInfo();
     outer.trackInfoShown = true;
     outer.refreshTrackInfo();

@@ -22,7 +22,7 @@ final class Audioplayer_1611409147_6603d502f1$18 implements Runnable {
     outer.trackAlbum = "";
     outer.trackYear = "";
     outer.trackComment = "";
-    outer.trackLocation = audioItem.location;
+    outer.trackLocation = audioItem.path;
     outer.prepareTrackInfo();
     outer.trackInfoShown = true;
     outer.showDialog(2);

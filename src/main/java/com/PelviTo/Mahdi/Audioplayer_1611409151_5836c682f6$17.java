@@ -34,7 +34,7 @@ final class Audioplayer_1611409151_5836c682f6$17
         }
         // The comment is always cleared, whether or not info arrived.
         outer.trackComment = "";
-        outer.trackUrl = item.url;
+        outer.trackUrl = item.path;
         Audioplayer_1611409151_5836c682f6.access$5100(outer);
         // infoLoaded is set before dialog 2 is shown.
         outer.infoLoaded = true;

@@ -27,7 +27,7 @@ final class Audioplayer_1611409151_5836c682f6$18
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackComment = "";
-        outer.trackUrl = item.url;
+        outer.trackUrl = item.path;
         Audioplayer_1611409151_5836c682f6.access$5100(outer);
         outer.infoLoaded = true;
         outer.showDialog(2);

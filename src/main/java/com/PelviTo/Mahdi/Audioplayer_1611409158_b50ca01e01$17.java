@@ -39,7 +39,7 @@ final class Audioplayer_1611409158_b50ca01e01$17 implements TrackInfoCallback
 
         // Always cleared, so no comment carries over from an earlier track.
         outer.trackComment = "";
-        outer.trackFile = item.fileName;
+        outer.trackFile = item.path;
         outer.updateTrackInfo();
         outer.trackInfoReady = true;
         outer.resetTrackInfoDialog();

@@ -27,7 +27,7 @@ final class Audioplayer_1611409158_b50ca01e01$18 implements Runnable
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
-        outer.trackFile = item.fileName;
+        outer.trackFile = item.path;
         outer.updateTrackInfo();
         outer.trackInfoReady = true;
         outer.showDialog (2);

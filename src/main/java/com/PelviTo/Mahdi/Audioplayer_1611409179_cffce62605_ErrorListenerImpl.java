@@ -1,7 +1,7 @@
 package com.PelviTo.Mahdi;
 
 final class Audioplayer_1611409179_cffce62605_ErrorListenerImpl
-  implements TrackInfoLoader.ErrorListener
+  implements TrackLookup.ErrorListener
 {
   final Audioplayer_1611409179_cffce62605 audioplayer;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer_1611409179_cffce62605_ErrorListenerImpl
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onResult(LookupResult info)
   {
     Audioplayer_1611409179_cffce62605.access$3300(this.audioplayer, this.item, info);
   }

@@ -1,7 +1,7 @@
 package com.PelviTo.Mahdi;
 
 final class Audioplayer_1611409179_cffce62605_TrackInfoCallbackImpl
-  implements TrackTagsListener
+  implements TrackInfoCallback
 {
   final Audioplayer_1611409179_cffce62605 audioplayer;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Audioplayer_1611409179_cffce62605_TrackInfoCallbackImpl
    * being left from an earlier track.
    */
   @Override
-  public final void onTags(TrackTags tags)
+  public final void onTrackInfo(TrackInfo tags)
   {
     this.audioplayer.removeDialog(3);
     Audioplayer_1611409179_cffce62605.access$5300(this.audioplayer);

@@ -24,7 +24,7 @@ final class InfoCallback implements TrackInfoCallback {
 
 	// Success callback
 		@Override
-		public final void onTrackInfoRetrieved(TrackInfo trackInfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			// dialog 3: downloading track info
 			this.outer.removeDialog(3);
 			this.outer.resetTrackInfoRetrievalStatus();

@@ -20,7 +20,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
-        owner.trackUrl = item.url;
+        owner.trackUrl = item.path;
         owner.refreshTrackInfo();
         owner.trackInfoShown = true;
         owner.showDialog(2);

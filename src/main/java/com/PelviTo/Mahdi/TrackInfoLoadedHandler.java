@@ -25,7 +25,7 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
             owner.trackGenre = "";
         }
         owner.trackComment = "";
-        owner.trackUrl = item.url;
+        owner.trackUrl = item.path;
         owner.refreshTrackInfo();
         owner.trackInfoShown = true;
         owner.disableRingInfo();

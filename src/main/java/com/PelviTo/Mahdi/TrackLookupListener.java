@@ -3,7 +3,7 @@ package com.PelviTo.Mahdi;
 /**
  * Passes lookup results to the activity. It keeps only some error messages.
  */
-final class TrackLookupListener implements TrackInfoLookup.ErrorListener
+final class TrackLookupListener implements TrackLookup.ErrorListener
 {
   private final Audioplayer_1611409155_e887cacaed activity;
   private final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackLookupListener implements TrackInfoLookup.ErrorListener
   }
 
   @Override
-  public final void onResult(TrackLookupResult result)
+  public final void onResult(LookupResult result)
   {
     Audioplayer_1611409155_e887cacaed.handleLookupResult(activity, item, result);
   }
