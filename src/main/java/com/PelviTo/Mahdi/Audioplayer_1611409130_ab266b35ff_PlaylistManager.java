@@ -24,7 +24,7 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile PlaylistStatus status;
+    private volatile LoadStatus status;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -62,7 +62,7 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
 
     public Audioplayer_1611409130_ab266b35ff_PlaylistManager() {
         super("Audioplayer_1611409130_ab266b35ff_PlaylistManager");
-        status = PlaylistStatus.UNKNOWN;
+        status = LoadStatus.UNKNOWN;
     }
 
     static Playlist getLoadedPlaylist() {
@@ -126,40 +126,40 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
                     long age = loadStart - loader.timestamp;
                     // A positive maxAge rejects playlists older than that age
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        playlist = loader.read(this);
+                        setStatus(LoadStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     }
                 }
             }
         }
         catch(FileNotFoundException f) {
-            setStatus(PlaylistStatus.NOT_FOUND);
+            setStatus(LoadStatus.NOT_FOUND);
         }
         catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_LOADING);
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper)
-    { return readStatus(contextWrapper) == PlaylistStatus.EXPANDING; }
+    { return readStatus(contextWrapper) == LoadStatus.EXPANDING; }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus read = readStatus(contextWrapper);
-        return read == PlaylistStatus.LOADING
-                || read == PlaylistStatus.EXPANDING;
+        LoadStatus read = readStatus(contextWrapper);
+        return read == LoadStatus.LOADING
+                || read == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus read = readStatus(contextWrapper);
-        return read == PlaylistStatus.SAVING
-                || read == PlaylistStatus.EXPANDING;
+        LoadStatus read = readStatus(contextWrapper);
+        return read == LoadStatus.SAVING
+                || read == LoadStatus.EXPANDING;
     }
 
     @Override
@@ -171,8 +171,8 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
     @Override
     public void onDestroy() {
         // While saving, loader holds the saver, which is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -185,20 +185,20 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, max age defaults to 24 h (24 × 60 × 60 × 1000 =
                 // 86,400,000 ms).
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Checked even after a successful load. A cancelled load is discarded and
                     // currentPlaylist keeps its old value.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -227,16 +227,16 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 savePlaylist(currentPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 // Works on a snapshot, so a concurrent setLoadedPlaylist cannot change which
                 // playlist is expanded partway through.
                 Playlist saveLoaded = currentPlaylist;
                 if (saveLoaded == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -257,35 +257,35 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
                     save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, saveLoaded.id);
                 } else if (saveLoaded != null) {
                     Resources res = this.getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(saveLoaded.id, saveLoaded.title);
+                        expander = new Playlist.PlaylistExpander(saveLoaded.id, saveLoaded.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesRes);
                             String[] titles = res.getStringArray(titlesRes);
                             String[] descriptions = res.getStringArray(descriptionsRes);
                             String[] trackTypes = res.getStringArray(trackTypesRes);
-                            // Carries playback position and modes over to the expanded playlist.
-                            expander.currentIndex = saveLoaded.currentIndex;
-                            expander.repeat = saveLoaded.repeat;
-                            expander.shuffle = saveLoaded.shuffle;
-                            expander.position = saveLoaded.position;
+                            // Carries the playlist's details over to the expanded playlist.
+                            expander.description = saveLoaded.description;
+                            expander.author = saveLoaded.author;
+                            expander.imageUrl = saveLoaded.imageUrl;
+                            expander.category = saveLoaded.category;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, checkPlaylistId);
                 } else {
                     if (newPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadStatus.EXPANDED);
                         // Called with the playlist as it was before expansion. currentPlaylist
                         // switches to the new one below.
-                        AudioService.playlistExpanded(saveLoaded);
+                        AudioService.onPlaylistExpanded(saveLoaded);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -300,7 +300,7 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
                             savePlaylist(newPlaylist, filename);
 						}
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, checkPlaylistId);
                     }
                 }
@@ -319,7 +319,7 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
                 intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -331,15 +331,15 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
 
     /**
      * Returns UNKNOWN when no status was ever written. A stored string that is not a
-     * PlaylistStatus name makes valueOf throw IllegalArgumentException.
+     * LoadStatus name makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper contextWrapper) {
+        LoadStatus status = LoadStatus.UNKNOWN;
         final SharedPreferences prefs =
                 contextWrapper.getSharedPreferences(PREF_FILENAME_PLAYLIST, 0);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
-            status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
-                    PlaylistStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(prefs.getString(PREF_STATUS,
+                    LoadStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -348,10 +348,10 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
         Playlist.PlaylistLoader saver = null;
         if (playlist == null || playlistFilename == null || "".equals
                 (playlistFilename)) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(playlistFilename, null);
         } else {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             // Stored in loader so onDestroy can see it, and skips cancelling it while the status
             // is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
@@ -362,16 +362,16 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
         }
         try {
             saver.save(this, playlistFilename);
-            setStatus(PlaylistStatus.SAVED);
+            setStatus(LoadStatus.SAVED);
             broadcastSaved(playlistFilename);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(playlistFilename, null);
         }
     }
 
-    private void saveStatus(String name, PlaylistStatus status) {
+    private void saveStatus(String name, LoadStatus status) {
         final SharedPreferences prefs =
                 this.getSharedPreferences(PREF_FILENAME_PLAYLIST, 0);
         if (prefs != null) { SharedPreferences.Editor editor =
@@ -388,7 +388,7 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
     /**
      * Updates the field read by the broadcasts and the persisted copy read by readStatus.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         saveStatus(PREF_STATUS, status);
     }

@@ -153,10 +153,10 @@ public class Audioplayer_1611409147_6603d502f1_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// While the status is SAVING, the loader is left alone so a write in progress is not
 		// cancelled.
-		if (status == LoadStatus.SAVING || loader == null || !(loader.isLoading() || loader.isSaving())) {
+		if (status == LoadStatus.SAVING || loader == null || !(loader.isRunning() || loader.isPending())) {
 			//nothing to cancel
 		} else { 
-			loader.cancelState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -190,7 +190,7 @@ public class Audioplayer_1611409147_6603d502f1_PlaylistManager extends IntentSer
      Playlist playlist = load(filename, maxAgeMillis);
      // Cancellation is checked only after load returns, since onStartCommand may set the flag
      // while loading.
-     if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isCancelled())) {
+     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
       setStatus(LoadStatus.CANCELLED_LOADING);
       broadcastError(filename, null);
      } else if (playlist != null) {
@@ -201,7 +201,7 @@ public class Audioplayer_1611409147_6603d502f1_PlaylistManager extends IntentSer
        // currentPlaylist is replaced only on a successful load.
        currentPlaylist = playlist;
        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-       loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+       loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
        localBroadcastManager.sendBroadcast(loadedIntent);
       }
      } else {
@@ -225,7 +225,7 @@ public class Audioplayer_1611409147_6603d502f1_PlaylistManager extends IntentSer
     Playlist original = currentPlaylist;
     if (original != null) {
      Playlist expanded = null;
-     String playlistId = original.playlistId;
+     String playlistId = original.id;
      // A missing resource id arrives as 0, which getStringArray rejects with
      // Resources.NotFoundException.
      int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
@@ -237,27 +237,27 @@ public class Audioplayer_1611409147_6603d502f1_PlaylistManager extends IntentSer
      boolean shouldSave = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
      if (cancelled) {
       setStatus(LoadStatus.CANCELLED_EXPANDING);
-      broadcastError(null,original.playlistId);
+      broadcastError(null,original.id);
      } else {
       Resources resources = getResources();
       if (resources != null) {
-       expander = new Playlist.PlaylistExpander(original.playlistId, original.name);
+       expander = new Playlist.PlaylistExpander(original.id, original.name);
        if (expander != null) {
         String[] files = resources.getStringArray(filesResId);
         String[] titles = resources.getStringArray(titlesResId);
         String[] descriptions = resources.getStringArray(descriptionsResId);
         String[] trackTypes = resources.getStringArray(trackTypesResId);
         //Carry the original playlist's data over into the expander
-        expander.tracks = original.tracks;
-        expander.artists = original.artists;
-        expander.images = original.images;
-        expander.dates = original.dates;
-        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+        expander.description = original.description;
+        expander.author = original.author;
+        expander.imageUrl = original.imageUrl;
+        expander.category = original.category;
+        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
        }
       }
      }
 
-     // Checked again after expand, because onStartCommand can cancel the expander while it runs.
+     // Checked again after addTracks, because onStartCommand can cancel the expander while it runs.
      if (expander != null && expander.isCancelled()) {
       setStatus(LoadStatus.CANCELLED_EXPANDING);
       broadcastError(null,playlistId);
@@ -270,7 +270,7 @@ public class Audioplayer_1611409147_6603d502f1_PlaylistManager extends IntentSer
        expandedIntent.setAction(BCAST_PLAYLIST_EXPANDED);
        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
        currentPlaylist = expanded;
-       expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+       expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
        localBroadcastManager.sendBroadcast(expandedIntent);
       }
       // Saving follows the EXPANDED broadcast, so listeners see EXPANDED first, then SAVED or
@@ -312,7 +312,7 @@ public class Audioplayer_1611409147_6603d502f1_PlaylistManager extends IntentSer
 				loader.open(this, filename);
 				// Read only when open left the loader neither stopped nor still running; otherwise
 				// the status stays LOADING.
-				if (!loader.isStopped() && !loader.isRunning()) {
+				if (!loader.isCancelled() && !loader.isRunning()) {
 					// Age of the file, for example 3,600,000 ms for a file one hour old, which
 					// passes when maxAgeMillis is at least that. A timestamp in the future gives a
 					// negative age and counts as STALE unless the check is off.
@@ -346,7 +346,7 @@ public class Audioplayer_1611409147_6603d502f1_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(LoadStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -401,7 +401,7 @@ public class Audioplayer_1611409147_6603d502f1_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.cancelState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -31,7 +31,7 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -65,7 +65,7 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
     		
 			loader.open(this, filename);
 			// Returns null without touching status, so it stays LOADING as set by the caller.
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
 			
@@ -74,18 +74,18 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 			// Example: with a max age of 86400000 and a file stamped two days ago, the age is
 			// 172800000, so the status is STALE and null is returned.
 			if (maxAgeMilliSecs > 0L && (ageMilliSecs < 0L || ageMilliSecs > maxAgeMilliSecs)) {
-				setStatus(PlaylistStatus.STALE);
+				setStatus(LoadStatus.STALE);
 			} else {
-				playlist = loader.load(this);
-				setStatus(PlaylistStatus.FRESH);
+				playlist = loader.read(this);
+				setStatus(LoadStatus.FRESH);
 				// AudioService is told before the PLAYLIST_LOADED broadcast is sent.
 				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
-			setStatus(PlaylistStatus.NOT_FOUND);
+			setStatus(LoadStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_LOADING);
+			setStatus(LoadStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -104,41 +104,41 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 	}
 
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = getStatus(contextWrapper);
+		final LoadStatus status = getStatus(contextWrapper);
 		
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == LoadStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = getStatus(contextWrapper);
+		final LoadStatus status = getStatus(contextWrapper);
 		
 		// EXPANDING also counts as saving, since an expand can end in a save.
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
 		// A null or empty filename reports ERROR_SAVING without writing anything.
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(LoadStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
 		try {
 			loader.save(this, filename);
-			setStatus(PlaylistStatus.SAVED);
+			setStatus(LoadStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
@@ -159,7 +159,7 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 			intent.putExtra("com.PelviTo.Mahdi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -168,7 +168,7 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.PelviTo.Mahdi.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -187,11 +187,11 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 		final String action = intent.getAction();
 		
 		if ((actionPrefix() + "action.LOAD").equals(action)) {
-			setStatus(PlaylistStatus.LOADING);
+			setStatus(LoadStatus.LOADING);
 			final String filename = intent.getStringExtra("com.PelviTo.Mahdi.PlaylistManager.extra.FILENAME");
 			final long maxFileAge = intent.getLongExtra("com.PelviTo.Mahdi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if (filename == null || "".equals(filename)) {
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -199,7 +199,7 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 			// A CANCEL can arrive on the main thread during loading. Here it overrides whatever
 			// status loadPlaylist left.
 			if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
-				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				setStatus(LoadStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -210,7 +210,7 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 				message.addCategory(Intent.CATEGORY_DEFAULT);
 				message.putExtra("com.PelviTo.Mahdi.PlaylistManager.extra.STATUS", status.name());
 				message.putExtra("com.PelviTo.Mahdi.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(message);
+				broadcastManager.sendBroadcast(message);
 				return;
 			}
 			if (playlist != null) {
@@ -222,13 +222,13 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 				setCurrentPlaylist(playlist);
 				message.putExtra("com.PelviTo.Mahdi.PlaylistManager.extra.FILENAME", filename);
 				message.putExtra("com.PelviTo.Mahdi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcastManager.a(message);
+				broadcastManager.sendBroadcast(message);
 			}
 		} else if ((actionPrefix() + "action.EXPAND").equals(action)) {
-			setStatus(PlaylistStatus.EXPANDING);
+			setStatus(LoadStatus.EXPANDING);
 			final Playlist playlist = getCurrentPlaylist();
 			if (playlist == null) {
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(LoadStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -247,7 +247,7 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 			
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				final Resources resources = getResources();
@@ -260,21 +260,21 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 						final String[] typesArray = resources.getStringArray(typesId);
 						// Carries these over from the current playlist so the expanded playlist
 						// keeps them.
-						expander.properties = playlist.properties;
-						expander.settings = playlist.settings;
-						expander.attributes = playlist.attributes;
-						expander.metadata = playlist.metadata;
+						expander.description = playlist.description;
+						expander.author = playlist.author;
+						expander.imageUrl = playlist.imageUrl;
+						expander.category = playlist.category;
 						final Playlist.PlaylistExpander pe2 = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray);
 						expandedPlaylist = pe2.build();
 					}
 				}
 			}
 			if (expander != null && expander.isCancelled()) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			} else {
 				if (expandedPlaylist != null) {
-					setStatus(PlaylistStatus.EXPANDED);
+					setStatus(LoadStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						final Intent message = new Intent();
@@ -282,7 +282,7 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 						message.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
 						message.putExtra("com.PelviTo.Mahdi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a(message);
+						broadcastManager.sendBroadcast(message);
 					}
 					if (saveAfterExpanding) {
 						// Runs after the EXPANDED broadcast. Status then moves on to SAVING and
@@ -290,12 +290,12 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			}
 		} else if ((actionPrefix() + "action.SAVE").equals(action)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			final Playlist playlist = getCurrentPlaylist();
 			final String filename = intent.getStringExtra("com.PelviTo.Mahdi.PlaylistManager.extra.FILENAME");
 			savePlaylist(playlist, filename);
@@ -307,7 +307,7 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left alone, so a save in progress is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -340,26 +340,26 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper c) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadStatus getStatus(ContextWrapper c) {
+		LoadStatus status = LoadStatus.UNKNOWN;
 		
 		// This name must match the one in saveStatus.
 		final SharedPreferences preferences = c.getSharedPreferences("com.PelviTo.Mahdi.Audioplayer_1611409151_5836c682f6.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is no longer a constant
 			// of the enum.
-			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
 		}
 		
 		return status;
 	}
 	
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(LoadStatus status) {
 		this.status = status;
 		saveStatus("STATUS", status);
 	}
 	
-	private void saveStatus(String key, PlaylistStatus value) {
+	private void saveStatus(String key, LoadStatus value) {
 		final SharedPreferences preferences = getSharedPreferences("com.PelviTo.Mahdi.Audioplayer_1611409151_5836c682f6.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();

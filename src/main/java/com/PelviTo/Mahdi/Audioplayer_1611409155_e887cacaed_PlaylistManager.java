@@ -145,7 +145,7 @@ public class Audioplayer_1611409155_e887cacaed_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While saving, the store is left alone so the write is not flagged cancelled; loads are
         // flagged.
-        if(status != LoadStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        if(status != LoadStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -228,7 +228,7 @@ public class Audioplayer_1611409155_e887cacaed_PlaylistManager extends IntentSer
 
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                    currentPlaylist.title);
+                                    currentPlaylist.name);
 
                             if (playlistExpander != null) {
                                 String[] audioFiles = resources.getStringArray(filesRes);
@@ -341,7 +341,7 @@ public class Audioplayer_1611409155_e887cacaed_PlaylistManager extends IntentSer
                 playlistStore.open(Audioplayer_1611409155_e887cacaed_PlaylistManager.this, filename);
 
                 if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long ageMilliSecs = now - playlistStore.timestampMillis;
+                    long ageMilliSecs = now - playlistStore.timestamp;
 
                     if(maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                         setStatus(LoadStatus.STALE);
@@ -382,7 +382,7 @@ public class Audioplayer_1611409155_e887cacaed_PlaylistManager extends IntentSer
 
             if(playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
 
                     setStatus(LoadStatus.SAVED);
 

@@ -48,7 +48,7 @@ public class Audioplayer_1611409158_b50ca01e01_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, cancelled, failed, missing or unreadable; status tells
-     * which. The header is read first, so a stale file never has its body read.
+     * which.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -60,7 +60,7 @@ public class Audioplayer_1611409158_b50ca01e01_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
@@ -71,7 +71,7 @@ public class Audioplayer_1611409158_b50ca01e01_PlaylistManager extends IntentSer
                     if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)){
                         setStatus(LoadStatus.STALE);
                     }else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(LoadStatus.FRESH);
                         // AudioService is told only about fresh loads, never about stale ones.
                         AudioService.onPlaylistLoaded(playlist);
@@ -272,7 +272,7 @@ public class Audioplayer_1611409158_b50ca01e01_PlaylistManager extends IntentSer
                             setLoadedPlaylist(playlist);
                             intent.putExtra(EXTRA_FILENAME, filename);
                             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
 
                     }
@@ -290,7 +290,7 @@ public class Audioplayer_1611409158_b50ca01e01_PlaylistManager extends IntentSer
                         // ERROR_LOADING.
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 }
             }
@@ -330,7 +330,7 @@ public class Audioplayer_1611409158_b50ca01e01_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null){
                             // The expander is kept in a field so onStartCommand and onDestroy can
-                            // cancel it while expand runs.
+                            // cancel it while addTracks runs.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                     final String[] resource_filenames      = resources.getStringArray(filesResId);
@@ -339,18 +339,18 @@ public class Audioplayer_1611409158_b50ca01e01_PlaylistManager extends IntentSer
                                     final String[] resource_track_types    = resources.getStringArray(trackTypesResId);
 
                                     // Copies the metadata so the expanded playlist keeps the
-                                    // author, creation time, version and category.
+                                    // author, image, description and category.
                                     expander.author   = playlist.author;
-                                    expander.created  = playlist.created;
-                                    expander.version  = playlist.version;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.description = playlist.description;
                                     expander.category = playlist.category;
 
-                                    expandedPlaylist = expander.expand(
+                                    expandedPlaylist = expander.addTracks(
                                             resource_filenames,
                                             resource_titles,
                                             resource_descriptions,
                                             resource_track_types
-                                    ).getPlaylist();
+                                    ).build();
 
                             }
                         }
@@ -375,7 +375,7 @@ public class Audioplayer_1611409158_b50ca01e01_PlaylistManager extends IntentSer
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             setLoadedPlaylist(expandedPlaylist);
                             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                             // The save runs after the expanded playlist is published, on the same
                             // worker thread. Status then moves from EXPANDED to SAVED or
                             // ERROR_SAVING.
@@ -461,7 +461,7 @@ public class Audioplayer_1611409158_b50ca01e01_PlaylistManager extends IntentSer
             if (loader == null)
                 return;
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // The return skips the error path below, which covers both rejected input and a
@@ -481,7 +481,7 @@ public class Audioplayer_1611409158_b50ca01e01_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -497,6 +497,6 @@ public class Audioplayer_1611409158_b50ca01e01_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

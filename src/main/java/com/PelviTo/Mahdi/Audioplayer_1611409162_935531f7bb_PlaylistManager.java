@@ -83,14 +83,14 @@ public class Audioplayer_1611409162_935531f7bb_PlaylistManager extends IntentSer
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward the playlist's age.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.load(this, filename); // do the actual loading
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                playlistStore.open(this, filename); // do the actual loading
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long playlistAge = currentTime - playlistStore.timestamp;
                     // With a max age of one day (86,400,000 ms), a playlist stamped two hours ago
                     // (age 7,200,000) is FRESH. A timestamp in the future gives a negative age,
                     // which counts as STALE unless the max age is 0 or less.
                     if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -312,13 +312,13 @@ public class Audioplayer_1611409162_935531f7bb_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander is seeded with the current playlist's tracks before
-                                // the resource tracks are added.
-                                playlistExpander.files = playlist.files;
-                                playlistExpander.descriptions = playlist.descriptions;
-                                playlistExpander.titles = playlist.titles;
-                                playlistExpander.trackTypes = playlist.trackTypes;
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                // The expander takes the current playlist's description, author,
+                                // image and category before the resource tracks are added.
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.category = playlist.category;
+                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -124,12 +124,12 @@ public class Audioplayer_1611409166_45e9647f8e_PlaylistManager extends IntentSer
 				// The time is taken before loading, so load duration does not count towards the
 				// age.
 				long currentDateTime = System.currentTimeMillis();
-				playlistLoader.load(this, fileName);
+				playlistLoader.open(this, fileName);
 				// A cancelled or failed load leaves the status unchanged (LOADING, set by
 				// onHandleIntent) and returns null.
 				if (playlistLoader.isCancelled()) {
 					/* loading was cancelled; nothing to return */
-				} else if (playlistLoader.hasError()) {
+				} else if (playlistLoader.isFailed()) {
 					/* nothing usable was loaded */
 				} else {
 					// Example: maxAge 86400000 and a playlist saved 90000000 ms earlier gives age
@@ -140,7 +140,7 @@ public class Audioplayer_1611409166_45e9647f8e_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.STALE);
 					} else {
 						// loaded playlist is not stale
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(LoadStatus.FRESH);	
 						// AudioService hears about the playlist here, before the broadcast that
 						// onHandleIntent sends afterwards.
@@ -323,7 +323,7 @@ public class Audioplayer_1611409166_45e9647f8e_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// cancel any file I/O in progress, unless a save is running
 		if (status != LoadStatus.SAVING) {
-			if (null != playlistLoader && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if (null != playlistLoader && (playlistLoader.isRunning() || playlistLoader.isPending()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -413,15 +413,15 @@ public class Audioplayer_1611409166_45e9647f8e_PlaylistManager extends IntentSer
 								// copy the source playlist's details to the expander
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.category = sourcePlaylist.category;
-								playlistExpander.creator = sourcePlaylist.creator;
-								playlistExpander.version = sourcePlaylist.version;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 
-								expandedPlaylist = playlistExpander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).toPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
 							}
 						}
 					}
 					// The expander's cancelled state may have been set from onStartCommand while
-					// expand was running.
+					// addTracks was running.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						/* expansion was cancelled */
 						setStatus(LoadStatus.CANCELLED_EXPANDING);

@@ -99,9 +99,9 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
   {
     // A loader that is saving is left to finish; only loading is cancelled. Any running expander
     // is always cancelled.
-    if ((this.status != LoadStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isStarting()) || (this.playlistLoader.isRunning())))
+    if ((this.status != LoadStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning())))
       this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarting()) || (this.playlistExpander.isRunning())))
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -128,7 +128,7 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
         // Taken before open, so the time spent opening does not count toward the file's age.
         long now = System.currentTimeMillis();
         this.playlistLoader.open(this, fileName);
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // For example, with the one-day limit, a file stamped 25 hours ago gives age 90000000 >
           // 86400000 and is reported STALE with a null playlist.
@@ -240,7 +240,7 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
         Resources resources = getResources();
         if (resources != null)
         {
-          this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+          this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
           if (this.playlistExpander != null)
           {
             String[] files = resources.getStringArray(filesResId);
