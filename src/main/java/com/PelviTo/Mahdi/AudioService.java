@@ -1,8 +1,8 @@
 package com.PelviTo.Mahdi;
 
 /**
- * What the playlist managers tell the player: it keeps the playlist it would play. No Android
- * service and no player stand behind it here.
+ * A stand-in for the player, which the playlist managers tell of their playlists: it keeps the
+ * playlist it would play. No Android service and no playback stand behind it here.
  */
 final class AudioService {
     private static Playlist playlist;
