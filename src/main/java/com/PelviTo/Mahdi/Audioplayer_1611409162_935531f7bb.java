@@ -1,0 +1,108 @@
+package com.PelviTo.Mahdi;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Audio player screen: lists the tracks of the four track arrays. Tapping one shows dialog 3 while
+ * its tags are looked up, then dialog 2 with the track's info, or a toast when the lookup fails.
+ */
+public class Audioplayer_1611409162_935531f7bb extends ListActivity {
+    /** The listed tracks, in the order shown. */
+    List<AudioItem> tracks;
+    /** The track that dialog 2 is about. */
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackUrl;
+    /** Set before dialog 2 is shown. */
+    boolean trackInfoShown;
+    /** The message of the last lookup that failed with code -3 or -1. */
+    String lastErrorMessage;
+    /** The running lookup, if any. */
+    private TrackLookup trackLookup;
+    /** What dialog 2 shows, composed from the track fields. */
+    private String trackInfoText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Resources res = getResources();
+        tracks = new Playlist.PlaylistExpander("1611409162_935531f7bb", getTitle().toString())
+                .addTracks(res.getStringArray(R.array.audio_files), res.getStringArray(R.array.audio_titles),
+                        res.getStringArray(R.array.audio_descriptions), res.getStringArray(R.array.audio_track_types))
+                .build().tracks;
+        List<String> titles = new ArrayList<>();
+        for (AudioItem item : tracks) {
+            titles.add(item.title);
+        }
+        setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+    }
+
+    @Override
+    protected void onListItemClick(ListView list, View view, int position, long id) {
+        AudioItem item = tracks.get(position);
+        showDialog(3);
+        trackLookup = new TrackLookup(item.path, new AudioItemListener(this, item));
+        trackLookup.start();
+    }
+
+    /** Called on the lookup's thread: shows its outcome on the UI thread. */
+    void handleAudioResponse(AudioItem item, LookupResult result) {
+        if (result == null) {
+            runOnUiThread(new TrackInfoErrorTask(this));
+        } else if (result.info == null) {
+            runOnUiThread(new ShowTrackInfoTask(this, item));
+        } else {
+            runOnUiThread(() -> new TrackInfoLoadedHandler(this, item).onTrackInfo(result.info));
+        }
+    }
+
+    /** Ends the lookup whose outcome is being shown. */
+    void enableRingInfo() {
+        if (trackLookup != null) {
+            trackLookup.cancel();
+            trackLookup = null;
+        }
+    }
+
+    /** Composes what dialog 2 shows from the track fields. */
+    void refreshTrackInfo() {
+        trackInfoText = "Title: " + trackTitle + "\nArtist: " + trackArtist
+                + "\nAlbum: " + trackAlbum + "\nGenre: " + trackGenre
+                + "\nComment: " + trackComment + "\nURL: " + trackUrl;
+    }
+
+    /** Drops dialog 2, so that its next showing is built from the composed track info. */
+    void disableRingInfo() {
+        removeDialog(2);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case 2:
+                return new AlertDialog.Builder(this).setMessage(trackInfoText)
+                        .setPositiveButton(android.R.string.ok, null).create();
+            case 3:
+                ProgressDialog progress = new ProgressDialog(this);
+                progress.setMessage(getText(R.string.downloading_track_info));
+                progress.setIndeterminate(true);
+                return progress;
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+}
