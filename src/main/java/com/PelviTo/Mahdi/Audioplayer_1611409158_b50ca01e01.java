@@ -1,16 +1,11 @@
 package com.PelviTo.Mahdi;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.app.ProgressDialog;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,16 +34,7 @@ public class Audioplayer_1611409158_b50ca01e01 extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Resources res = getResources();
-        tracks = new Playlist.PlaylistExpander("1611409158_b50ca01e01", getTitle().toString())
-                .addTracks(res.getStringArray(R.array.audio_files), res.getStringArray(R.array.audio_titles),
-                        res.getStringArray(R.array.audio_descriptions), res.getStringArray(R.array.audio_track_types))
-                .build().tracks;
-        List<String> titles = new ArrayList<>();
-        for (AudioItem item : tracks) {
-            titles.add(item.title);
-        }
-        setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        tracks = TrackScreen.listTracks(this, "1611409158_b50ca01e01");
     }
 
     @Override
@@ -92,17 +78,7 @@ public class Audioplayer_1611409158_b50ca01e01 extends ListActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        switch (id) {
-            case 2:
-                return new AlertDialog.Builder(this).setMessage(trackInfoText)
-                        .setPositiveButton(android.R.string.ok, null).create();
-            case 3:
-                ProgressDialog progress = new ProgressDialog(this);
-                progress.setMessage(getText(R.string.downloading_track_info));
-                progress.setIndeterminate(true);
-                return progress;
-            default:
-                return super.onCreateDialog(id);
-        }
+        Dialog dialog = TrackScreen.createDialog(this, id, trackInfoText);
+        return dialog != null ? dialog : super.onCreateDialog(id);
     }
 }
