@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads FROM_URI to TO_PATH, one intent at a time, writing to TO_PATH plus ".part" and renaming
- * it when done. Every broadcast carries the extras of the intent it answers.
+ * it over TO_PATH when done; a queued download always fetches. Every broadcast carries the extras of the intent it answers.
  */
 public class FileDownloader extends IntentService {
     private static final String ACTION_CANCEL = "com.example.player.FileDownloader.action.CANCEL";
@@ -80,10 +80,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         File file = new File(path);
-        if (file.exists() && !intent.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
-            broadcastManager.sendBroadcast(broadcast("DOWNLOADED", intent));
-            return;
-        }
         broadcastManager.sendBroadcast(broadcast("DOWNLOADING", intent));
         File partFile = new File(path + ".part");
         HttpURLConnection connection = null;

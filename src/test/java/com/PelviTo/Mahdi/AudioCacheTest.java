@@ -139,6 +139,21 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void overwriteFetchesTheNewBytesToTheSamePath() throws Exception {
+        String uri = download("/over.mp3");
+        String path = cache.getFilePath(uri);
+        server.put("/over.mp3", "newer bytes".getBytes(), "audio/mpeg");
+        got.clear();
+        Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+        Host.deliver(service, intent.putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "OVERWRITE", true));
+        settle();
+
+        assertTrue(got.toString(), got.contains("DOWNLOADED " + uri));
+        assertEquals(path, cache.getFilePath(uri));
+        assertArrayEquals("newer bytes".getBytes(), Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
     public void refusedTypeAnd404EndInError() throws Exception {
         String page = server.put("/page.html", "<html/>".getBytes(), "text/html; charset=utf-8");
         send("DOWNLOAD", "FROM_URI", page);
