@@ -2,6 +2,7 @@ package com.PelviTo.Mahdi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -209,8 +212,12 @@ public class PlaylistManagersTest {
     public void cancelStopsQueuedLoad() throws Exception {
         saved("saved");
         Service service = Robolectric.buildService(m.type).create().get();
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(worker).pause();
         service.onStartCommand(m.intent("LOAD", "saved"), 0, 1);
-        Host.deliver(service, m.intent("CANCEL", null));
+        service.onStartCommand(m.intent("CANCEL", null), 0, 2);
+        shadowOf(worker).unPause();
+        Host.idle(service);
         assertEquals("[ERROR CANCELLED_LOADING]", m.got.toString());
         assertNull(m.get.get());
     }
