@@ -259,6 +259,7 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, saveLoaded.id);
+                    return;
                 } else if (saveLoaded != null) {
                     Resources res = this.getResources();
                     if (res != null) {

@@ -238,6 +238,7 @@ public class Audioplayer_1611409147_6603d502f1_PlaylistManager extends IntentSer
      if (cancelled) {
       setStatus(LoadStatus.CANCELLED_EXPANDING);
       broadcastError(null,original.id);
+      return;
      } else {
       Resources resources = getResources();
       if (resources != null) {

@@ -249,6 +249,7 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {

@@ -223,6 +223,7 @@ public class Audioplayer_1611409155_e887cacaed_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
 

@@ -324,6 +324,7 @@ public class Audioplayer_1611409158_b50ca01e01_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // Or should we continue expanding the playlist.
                     else if (playlist != null){

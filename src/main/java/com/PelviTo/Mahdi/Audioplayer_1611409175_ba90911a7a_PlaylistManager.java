@@ -234,6 +234,7 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
         setStatus(LoadStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
         expandedPlaylist = null;
+        return;
       }
       else if (playlist != null)
       {

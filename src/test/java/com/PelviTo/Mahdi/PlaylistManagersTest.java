@@ -221,4 +221,17 @@ public class PlaylistManagersTest {
         assertEquals("[ERROR CANCELLED_LOADING]", m.got.toString());
         assertNull(m.get.get());
     }
+
+    @Test
+    public void cancelStopsQueuedExpand() {
+        m.set.accept(playlist());
+        Service service = Robolectric.buildService(m.type).create().get();
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(worker).pause();
+        service.onStartCommand(m.intent("EXPAND", null), 0, 1);
+        service.onStartCommand(m.intent("CANCEL", null), 0, 2);
+        shadowOf(worker).unPause();
+        Host.idle(service);
+        assertEquals("[ERROR CANCELLED_EXPANDING]", m.got.toString());
+    }
 }
