@@ -25,11 +25,10 @@ public class Audioplayer_1611409147_6603d502f1_PlaylistManager extends IntentSer
 	private static final String PREFS_STATUS_KEY = "STATUS";
 
 	/**
-	 * The returned name has a trailing dot, so it differs from the file name that getStatus and
-	 * putStatus open.
+	 * The name of the prefs file that getStatus and putStatus open.
 	 */
 	public static String getPrefsName() {
-		return PREFS_NAME+".";
+		return PREFS_NAME;
 	}
 
 	private static final String ACTION_LOAD = "com.example.player.Audioplayer_1611409147_6603d502f1.PlaylistManager.action.LOAD";

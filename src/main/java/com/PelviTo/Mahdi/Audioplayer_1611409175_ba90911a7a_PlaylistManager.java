@@ -57,7 +57,7 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
 
   public static String getPrefsName()
   {
-    return "com.PelviTo.Mahdi.Audioplayer_1611409175_ba90911a7a.PlaylistManager.";
+    return "com.PelviTo.Mahdi.Audioplayer_1611409175_ba90911a7a.PlaylistManager";
   }
 
   static void setLoadedPlaylist(Playlist playlist)

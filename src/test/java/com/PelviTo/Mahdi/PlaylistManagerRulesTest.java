@@ -51,4 +51,16 @@ public class PlaylistManagerRulesTest {
         assertEquals("[ERROR ERROR_EXPANDING, ERROR ERROR_SAVING]", m.got.toString());
         assertEquals(LoadStatus.ERROR_SAVING, status());
     }
+
+    @Test
+    public void prefsNameNamesTheStatusFile() {
+        for (int i : new int[] {1, 7}) {
+            PlaylistManagersTest.Manager manager = (PlaylistManagersTest.Manager) PlaylistManagersTest.managers().get(i)[0];
+            manager.start(manager.intent("LOAD", "missing"));
+        }
+        for (String name : new String[] {Audioplayer_1611409147_6603d502f1_PlaylistManager.getPrefsName(),
+                Audioplayer_1611409175_ba90911a7a_PlaylistManager.getPrefsName()}) {
+            assertEquals("NOT_FOUND", PlaylistManagersTest.app().getSharedPreferences(name, 0).getString("STATUS", null));
+        }
+    }
 }
