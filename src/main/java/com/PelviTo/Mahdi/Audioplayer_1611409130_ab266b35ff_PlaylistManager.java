@@ -107,7 +107,7 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
 
     /**
      * Returns null when the playlist is stale, missing or unreadable, or the open was cancelled or
-     * failed. A cancelled or failed open leaves the status unchanged.
+     * failed. A cancelled open leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         Playlist playlist = null;
@@ -132,6 +132,8 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             }
         }

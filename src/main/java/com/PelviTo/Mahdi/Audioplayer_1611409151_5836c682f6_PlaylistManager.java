@@ -64,8 +64,9 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
     		long currentMillis = System.currentTimeMillis();
     		
 			loader.open(this, filename);
-			// Returns null without touching status, so it stays LOADING as set by the caller.
+			// Returns null. A failed open sets ERROR_LOADING; a cancelled one leaves LOADING to the caller.
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
 				return playlist;
 			}
 			

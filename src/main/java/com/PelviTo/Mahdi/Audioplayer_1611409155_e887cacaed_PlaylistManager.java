@@ -353,6 +353,8 @@ public class Audioplayer_1611409155_e887cacaed_PlaylistManager extends IntentSer
                         // AudioService hears of the playlist before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if(playlistStore.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

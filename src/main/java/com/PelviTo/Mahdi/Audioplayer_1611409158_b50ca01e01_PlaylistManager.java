@@ -76,6 +76,8 @@ public class Audioplayer_1611409158_b50ca01e01_PlaylistManager extends IntentSer
                         // AudioService is told only about fresh loads, never about stale ones.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before IOException, because FileNotFoundException is a

@@ -73,7 +73,8 @@ public class Audioplayer_1611409162_935531f7bb_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing or an
-     * IOException occurs. On cancel or failure the status stays as the caller left it (LOADING).
+     * IOException occurs. On cancel the status stays as the caller left it (LOADING); a failure
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -96,6 +97,8 @@ public class Audioplayer_1611409162_935531f7bb_PlaylistManager extends IntentSer
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileEx) {
                 setStatus(LoadStatus.NOT_FOUND);

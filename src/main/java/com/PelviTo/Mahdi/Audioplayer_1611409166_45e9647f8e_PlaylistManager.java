@@ -125,12 +125,13 @@ public class Audioplayer_1611409166_45e9647f8e_PlaylistManager extends IntentSer
 				// age.
 				long currentDateTime = System.currentTimeMillis();
 				playlistLoader.open(this, fileName);
-				// A cancelled or failed load leaves the status unchanged (LOADING, set by
-				// onHandleIntent) and returns null.
+				// A cancelled load leaves the status unchanged (LOADING, set by onHandleIntent), a
+				// failed one sets ERROR_LOADING; both return null.
 				if (playlistLoader.isCancelled()) {
 					/* loading was cancelled; nothing to return */
 				} else if (playlistLoader.isFailed()) {
 					/* nothing usable was loaded */
+					setStatus(LoadStatus.ERROR_LOADING);
 				} else {
 					// Example: maxAge 86400000 and a playlist saved 90000000 ms earlier gives age
 					// 90000000, which is STALE. A negative age (timestamp in the future) is also

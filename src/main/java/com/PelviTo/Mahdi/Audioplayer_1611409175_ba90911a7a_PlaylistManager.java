@@ -143,6 +143,8 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
           setStatus(LoadStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.playlistLoader.isFailed())
+          setStatus(LoadStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException notFound)
       {
