@@ -448,11 +448,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     {
         if (isPending(uri)) //already queued
             return true;
-        // This runs before any check below, so foregroundCount goes up by one on every call that
-        // is not already pending, including calls that then return early.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentMap != null)
         {
             if ((uri != null) && (uri.length() > 0))
@@ -495,6 +490,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Only a queued download raises foregroundCount; its downloader's result lowers it.
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(intent);
                     // Marked pending only after the service is started. The DOWNLOADING broadcast
                     // adds it again, which is harmless because the set ignores duplicates.
@@ -948,15 +947,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                     if (currentFile || currentMap.contains(uri))
                     {
                         currentMap.setStatus(uri, CacheItem.Status.ERROR);
-                        // A non-empty message is sent in the FILE extra. Otherwise a generic error
-                        // with an empty FILE extra is sent.
+                        // A non-empty message is sent in the ERROR_MESSAGE extra, with the uri in FILE.
+                        // Otherwise a generic error with an empty FILE extra is sent.
                         String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0))
                         {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.player.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.player.extra.FILE", uri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
@@ -1040,7 +1040,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 if (file.exists())
                 {
                     // Deletion runs in the background. The map is changed only when the callback
-                    // reports success, and a failure leaves the entry marked cached.
+                    // reports success, and a failure leaves the entry marked cached. The callback
+                    // changes this map, even when the service has been destroyed meanwhile.
+                    final AudioCacheMap map = currentMap;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
                     {
                         @Override
@@ -1048,8 +1050,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                         {
                             if (success)
                             {
-                                currentMap.setCached(uri, false);
-                                currentMap.setStatus(uri, CacheItem.Status.READY);
+                                map.setCached(uri, false);
+                                map.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, path);
                             }
                             else

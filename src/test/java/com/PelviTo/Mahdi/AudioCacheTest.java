@@ -136,6 +136,7 @@ public class AudioCacheTest {
 
         send("DOWNLOAD", "FROM_URI", second);
         assertTrue(got.contains("ALREADY_IN_CACHE " + second));
+        assertTrue("no download left in the foreground", shadowOf(service).isForegroundStopped());
     }
 
     @Test
