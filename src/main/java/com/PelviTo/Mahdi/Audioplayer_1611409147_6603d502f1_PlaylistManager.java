@@ -310,9 +310,11 @@ public class Audioplayer_1611409147_6603d502f1_PlaylistManager extends IntentSer
 			try {
 				long freshTimestamp = System.currentTimeMillis();
 				loader.open(this, filename);
-				// Read only when open left the loader neither stopped nor still running; otherwise
-				// the status stays LOADING.
-				if (!loader.isCancelled() && !loader.isRunning()) {
+				// A failed open sets ERROR_LOADING. Read only when open left the loader neither
+				// stopped nor still running; otherwise the status stays LOADING.
+				if (loader.isFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
+				} else if (!loader.isCancelled() && !loader.isRunning()) {
 					// Age of the file, for example 3,600,000 ms for a file one hour old, which
 					// passes when maxAgeMillis is at least that. A timestamp in the future gives a
 					// negative age and counts as STALE unless the check is off.
