@@ -41,18 +41,18 @@ public class Audioplayer_1611409147_6603d502f1 extends ListActivity {
     protected void onListItemClick(ListView list, View view, int position, long id) {
         AudioItem item = tracks.get(position);
         showDialog(3);
-        trackLookup = new TrackLookup(item.path, new Audioplayer_1611409147_6603d502f1$16(this, item));
+        trackLookup = new TrackLookup(item.path, new Audioplayer_1611409147_6603d502f1_ErrorListenerImpl(this, item));
         trackLookup.start();
     }
 
     /** Called on the lookup's thread: shows its outcome on the UI thread. */
     void onAudioResolved(AudioItem item, LookupResult result) {
         if (result == null) {
-            runOnUiThread(new Audioplayer_1611409147_6603d502f1$19(this));
+            runOnUiThread(new Audioplayer_1611409147_6603d502f1_TrackInfoFailedTask(this));
         } else if (result.info == null) {
-            runOnUiThread(new Audioplayer_1611409147_6603d502f1$18(this, item));
+            runOnUiThread(new Audioplayer_1611409147_6603d502f1_ShowTrackInfoTask(this, item));
         } else {
-            runOnUiThread(() -> new Audioplayer_1611409147_6603d502f1$17(this, item).onTrackInfo(result.info));
+            runOnUiThread(() -> new Audioplayer_1611409147_6603d502f1_TrackInfoCallbackImpl(this, item).onTrackInfo(result.info));
         }
     }
 

@@ -41,18 +41,18 @@ public class Audioplayer_1611409151_5836c682f6 extends ListActivity {
     protected void onListItemClick(ListView list, View view, int position, long id) {
         AudioItem item = tracks.get(position);
         showDialog(3);
-        trackLookup = new TrackLookup(item.path, new Audioplayer_1611409151_5836c682f6$16(this, item));
+        trackLookup = new TrackLookup(item.path, new Audioplayer_1611409151_5836c682f6_ErrorListenerImpl(this, item));
         trackLookup.start();
     }
 
     /** Called on the lookup's thread: shows its outcome on the UI thread. */
     static void access$3300(Audioplayer_1611409151_5836c682f6 activity, AudioItem item, LookupResult result) {
         if (result == null) {
-            activity.runOnUiThread(new Audioplayer_1611409151_5836c682f6$19(activity));
+            activity.runOnUiThread(new Audioplayer_1611409151_5836c682f6_TrackInfoFailedTask(activity));
         } else if (result.info == null) {
-            activity.runOnUiThread(new Audioplayer_1611409151_5836c682f6$18(activity, item));
+            activity.runOnUiThread(new Audioplayer_1611409151_5836c682f6_ShowTrackInfoTask(activity, item));
         } else {
-            activity.runOnUiThread(() -> new Audioplayer_1611409151_5836c682f6$17(activity, item).onTrackInfo(result.info));
+            activity.runOnUiThread(() -> new Audioplayer_1611409151_5836c682f6_TrackInfoCallbackImpl(activity, item).onTrackInfo(result.info));
         }
     }
 

@@ -41,18 +41,18 @@ public class Audioplayer_1611409158_b50ca01e01 extends ListActivity {
     protected void onListItemClick(ListView list, View view, int position, long id) {
         AudioItem item = tracks.get(position);
         showDialog(3);
-        trackLookup = new TrackLookup(item.path, new Audioplayer_1611409158_b50ca01e01$16(this, item));
+        trackLookup = new TrackLookup(item.path, new Audioplayer_1611409158_b50ca01e01_ErrorListenerImpl(this, item));
         trackLookup.start();
     }
 
     /** Called on the lookup's thread: shows its outcome on the UI thread. */
     void showTrackLookupResult(AudioItem item, LookupResult result) {
         if (result == null) {
-            runOnUiThread(new Audioplayer_1611409158_b50ca01e01$19(this));
+            runOnUiThread(new Audioplayer_1611409158_b50ca01e01_TrackInfoFailedTask(this));
         } else if (result.info == null) {
-            runOnUiThread(new Audioplayer_1611409158_b50ca01e01$18(this, item));
+            runOnUiThread(new Audioplayer_1611409158_b50ca01e01_ShowTrackInfoTask(this, item));
         } else {
-            runOnUiThread(() -> new Audioplayer_1611409158_b50ca01e01$17(this, item).onTrackInfo(result.info));
+            runOnUiThread(() -> new Audioplayer_1611409158_b50ca01e01_TrackInfoCallbackImpl(this, item).onTrackInfo(result.info));
         }
     }
 

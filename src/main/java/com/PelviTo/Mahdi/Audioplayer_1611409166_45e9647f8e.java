@@ -41,18 +41,18 @@ public class Audioplayer_1611409166_45e9647f8e extends ListActivity {
     protected void onListItemClick(ListView list, View view, int position, long id) {
         AudioItem item = tracks.get(position);
         showDialog(3);
-        trackLookup = new TrackLookup(item.path, new Audioplayer_1611409166_45e9647f8e$16(this, item));
+        trackLookup = new TrackLookup(item.path, new Audioplayer_1611409166_45e9647f8e_ErrorListenerImpl(this, item));
         trackLookup.start();
     }
 
     /** Called on the lookup's thread: shows its outcome on the UI thread. */
     static void handleLookupResult(Audioplayer_1611409166_45e9647f8e activity, AudioItem item, LookupResult result) {
         if (result == null) {
-            activity.runOnUiThread(new Audioplayer_1611409166_45e9647f8e$19(activity));
+            activity.runOnUiThread(new Audioplayer_1611409166_45e9647f8e_TrackInfoFailedTask(activity));
         } else if (result.info == null) {
-            activity.runOnUiThread(new Audioplayer_1611409166_45e9647f8e$18(activity, item));
+            activity.runOnUiThread(new Audioplayer_1611409166_45e9647f8e_ShowTrackInfoTask(activity, item));
         } else {
-            activity.runOnUiThread(() -> new Audioplayer_1611409166_45e9647f8e$17(activity, item).onTrackInfo(result.info));
+            activity.runOnUiThread(() -> new Audioplayer_1611409166_45e9647f8e_TrackInfoCallbackImpl(activity, item).onTrackInfo(result.info));
         }
     }
 

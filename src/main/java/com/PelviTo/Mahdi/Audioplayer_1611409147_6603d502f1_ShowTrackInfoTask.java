@@ -1,10 +1,10 @@
 package com.PelviTo.Mahdi;
 
-final class Audioplayer_1611409147_6603d502f1$18 implements Runnable {
+final class Audioplayer_1611409147_6603d502f1_ShowTrackInfoTask implements Runnable {
   private final AudioItem audioItem;
   private final Audioplayer_1611409147_6603d502f1 outer;
   
-  Audioplayer_1611409147_6603d502f1$18(final Audioplayer_1611409147_6603d502f1 outer, final AudioItem audioItem) {
+  Audioplayer_1611409147_6603d502f1_ShowTrackInfoTask(final Audioplayer_1611409147_6603d502f1 outer, final AudioItem audioItem) {
     this.outer = outer;
     this.audioItem = audioItem;
   }

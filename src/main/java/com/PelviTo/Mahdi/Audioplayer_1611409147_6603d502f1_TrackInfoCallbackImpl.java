@@ -1,10 +1,10 @@
 package com.PelviTo.Mahdi;
 
-final class Audioplayer_1611409147_6603d502f1$17 implements TrackInfoCallback {
+final class Audioplayer_1611409147_6603d502f1_TrackInfoCallbackImpl implements TrackInfoCallback {
   private final AudioItem audioItem;
   private final Audioplayer_1611409147_6603d502f1 outer;
   
-  Audioplayer_1611409147_6603d502f1$17(final Audioplayer_1611409147_6603d502f1 outer, final AudioItem audioItem) {
+  Audioplayer_1611409147_6603d502f1_TrackInfoCallbackImpl(final Audioplayer_1611409147_6603d502f1 outer, final AudioItem audioItem) {
     this.outer = outer;
     this.audioItem = audioItem;
   }

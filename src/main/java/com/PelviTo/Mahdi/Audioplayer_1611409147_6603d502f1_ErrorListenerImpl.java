@@ -3,11 +3,11 @@ package com.PelviTo.Mahdi;
 /**
  * Forwards resolver results for the item captured at construction.
  */
-final class Audioplayer_1611409147_6603d502f1$16 implements TrackLookup.ErrorListener {
+final class Audioplayer_1611409147_6603d502f1_ErrorListenerImpl implements TrackLookup.ErrorListener {
   private final AudioItem audioItem;
   private final Audioplayer_1611409147_6603d502f1 outer;
 
-  Audioplayer_1611409147_6603d502f1$16(final Audioplayer_1611409147_6603d502f1 outer, final AudioItem audioItem) {
+  Audioplayer_1611409147_6603d502f1_ErrorListenerImpl(final Audioplayer_1611409147_6603d502f1 outer, final AudioItem audioItem) {
     this.outer = outer;
     this.audioItem = audioItem;
   }

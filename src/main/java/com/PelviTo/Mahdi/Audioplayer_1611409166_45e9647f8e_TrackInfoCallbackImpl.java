@@ -1,10 +1,10 @@
 package com.PelviTo.Mahdi;
 
-final class Audioplayer_1611409166_45e9647f8e$17 implements TrackInfoCallback {
+final class Audioplayer_1611409166_45e9647f8e_TrackInfoCallbackImpl implements TrackInfoCallback {
     final AudioItem audioItem;
     final Audioplayer_1611409166_45e9647f8e activity;
 
-    Audioplayer_1611409166_45e9647f8e$17(final Audioplayer_1611409166_45e9647f8e firstChangeActivity,
+    Audioplayer_1611409166_45e9647f8e_TrackInfoCallbackImpl(final Audioplayer_1611409166_45e9647f8e firstChangeActivity,
                                          final AudioItem audioItem) {
         this.activity = firstChangeActivity;
         this.audioItem = audioItem;

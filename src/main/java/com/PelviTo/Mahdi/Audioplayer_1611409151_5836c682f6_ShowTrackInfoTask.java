@@ -1,13 +1,13 @@
 package com.PelviTo.Mahdi;
 
-final class Audioplayer_1611409151_5836c682f6$18
+final class Audioplayer_1611409151_5836c682f6_ShowTrackInfoTask
     implements Runnable
 {
 
     final Audioplayer_1611409151_5836c682f6 outer;
     final AudioItem item;
 
-    Audioplayer_1611409151_5836c682f6$18(Audioplayer_1611409151_5836c682f6 audioplayer_1611409151_5836c682f6, AudioItem audioitem)
+    Audioplayer_1611409151_5836c682f6_ShowTrackInfoTask(Audioplayer_1611409151_5836c682f6 audioplayer_1611409151_5836c682f6, AudioItem audioitem)
     {
         outer = audioplayer_1611409151_5836c682f6;
         item = audioitem;
@@ -18,7 +18,7 @@ final class Audioplayer_1611409151_5836c682f6$18
     {
         // Fallback when no info is available: every metadata field is left empty.
         outer.removeDialog(3);
-        // access$5500 runs here before the fields are set, whereas the callback in $17 calls it
+        // access$5500 runs here before the fields are set, whereas TrackInfoCallbackImpl calls it
         // after.
         Audioplayer_1611409151_5836c682f6.access$5300(outer);
         Audioplayer_1611409151_5836c682f6.access$5500(outer);

@@ -2,10 +2,10 @@ package com.PelviTo.Mahdi;
 
 import android.widget.Toast;
 
-final class Audioplayer_1611409166_45e9647f8e$19 implements Runnable {
+final class Audioplayer_1611409166_45e9647f8e_TrackInfoFailedTask implements Runnable {
     final Audioplayer_1611409166_45e9647f8e activity;
 
-    Audioplayer_1611409166_45e9647f8e$19(final Audioplayer_1611409166_45e9647f8e firstChangeActivity) {
+    Audioplayer_1611409166_45e9647f8e_TrackInfoFailedTask(final Audioplayer_1611409166_45e9647f8e firstChangeActivity) {
         this.activity = firstChangeActivity;
     }
 

@@ -1,7 +1,7 @@
 package com.PelviTo.Mahdi;
 
 /** Receives the outcome of looking up track info for an item. */
-final class Audioplayer_1611409158_b50ca01e01$16 implements TrackLookup.ErrorListener
+final class Audioplayer_1611409158_b50ca01e01_ErrorListenerImpl implements TrackLookup.ErrorListener
 {
     /**
      * Fixed at construction, so the result goes to the item that started the lookup.
@@ -9,7 +9,7 @@ final class Audioplayer_1611409158_b50ca01e01$16 implements TrackLookup.ErrorLis
     final Audioplayer_1611409158_b50ca01e01 outer;
     final AudioItem item;
 
-    Audioplayer_1611409158_b50ca01e01$16
+    Audioplayer_1611409158_b50ca01e01_ErrorListenerImpl
             (Audioplayer_1611409158_b50ca01e01 activity, AudioItem item) {
         super();
         this.outer = activity;

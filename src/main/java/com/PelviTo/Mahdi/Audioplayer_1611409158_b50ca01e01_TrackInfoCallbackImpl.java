@@ -4,12 +4,12 @@ package com.PelviTo.Mahdi;
  * Fills the activity's track fields and shows dialog 2. A null trackInfo leaves the same fields as
  * the fallback runnable.
  */
-final class Audioplayer_1611409158_b50ca01e01$17 implements TrackInfoCallback
+final class Audioplayer_1611409158_b50ca01e01_TrackInfoCallbackImpl implements TrackInfoCallback
 {
     final Audioplayer_1611409158_b50ca01e01 outer;
     final AudioItem item;
 
-    Audioplayer_1611409158_b50ca01e01$17
+    Audioplayer_1611409158_b50ca01e01_TrackInfoCallbackImpl
             (Audioplayer_1611409158_b50ca01e01 activity, AudioItem item) {
         super();
         this.outer = activity;

@@ -4,12 +4,12 @@ package com.PelviTo.Mahdi;
  * Fallback that shows dialog 2 from the item's title and file alone, clearing artist, album, genre
  * and comment so none is left from an earlier track.
  */
-final class Audioplayer_1611409158_b50ca01e01$18 implements Runnable
+final class Audioplayer_1611409158_b50ca01e01_ShowTrackInfoTask implements Runnable
 {
     final Audioplayer_1611409158_b50ca01e01 outer;
     final AudioItem item;
 
-    Audioplayer_1611409158_b50ca01e01$18
+    Audioplayer_1611409158_b50ca01e01_ShowTrackInfoTask
             (Audioplayer_1611409158_b50ca01e01 activity, AudioItem item) {
         super();
         this.outer = activity;

@@ -2,10 +2,10 @@ package com.PelviTo.Mahdi;
 
 import android.widget.Toast;
 
-final class Audioplayer_1611409147_6603d502f1$19 implements Runnable {
+final class Audioplayer_1611409147_6603d502f1_TrackInfoFailedTask implements Runnable {
   private final Audioplayer_1611409147_6603d502f1 outer;
   
-  Audioplayer_1611409147_6603d502f1$19(final Audioplayer_1611409147_6603d502f1 outer) {
+  Audioplayer_1611409147_6603d502f1_TrackInfoFailedTask(final Audioplayer_1611409147_6603d502f1 outer) {
     this.outer = outer;
   }
   

@@ -4,11 +4,11 @@ package com.PelviTo.Mahdi;
  * Lookup callback for one audio item. Results go to the activity's handleLookupResult with that
  * item.
  */
-final class Audioplayer_1611409166_45e9647f8e$16 implements TrackLookup.ErrorListener {
+final class Audioplayer_1611409166_45e9647f8e_ErrorListenerImpl implements TrackLookup.ErrorListener {
     final AudioItem audioItem;
     final Audioplayer_1611409166_45e9647f8e activity;
 
-    Audioplayer_1611409166_45e9647f8e$16(final Audioplayer_1611409166_45e9647f8e firstChangeActivity,
+    Audioplayer_1611409166_45e9647f8e_ErrorListenerImpl(final Audioplayer_1611409166_45e9647f8e firstChangeActivity,
                                          final AudioItem audioItem) {
         this.activity = firstChangeActivity;
         this.audioItem = audioItem;

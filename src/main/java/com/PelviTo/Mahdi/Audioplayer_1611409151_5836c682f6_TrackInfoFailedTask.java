@@ -2,13 +2,13 @@ package com.PelviTo.Mahdi;
 
 import android.widget.Toast;
 
-final class Audioplayer_1611409151_5836c682f6$19
+final class Audioplayer_1611409151_5836c682f6_TrackInfoFailedTask
     implements Runnable
 {
 
     final Audioplayer_1611409151_5836c682f6 outer;
 
-    Audioplayer_1611409151_5836c682f6$19(Audioplayer_1611409151_5836c682f6 audioplayer_1611409151_5836c682f6)
+    Audioplayer_1611409151_5836c682f6_TrackInfoFailedTask(Audioplayer_1611409151_5836c682f6 audioplayer_1611409151_5836c682f6)
     {
         outer = audioplayer_1611409151_5836c682f6;
     }

@@ -1,13 +1,13 @@
 package com.PelviTo.Mahdi;
 
-final class Audioplayer_1611409151_5836c682f6$17
+final class Audioplayer_1611409151_5836c682f6_TrackInfoCallbackImpl
     implements TrackInfoCallback
 {
 
     final Audioplayer_1611409151_5836c682f6 outer;
     final AudioItem item;
 
-    Audioplayer_1611409151_5836c682f6$17(Audioplayer_1611409151_5836c682f6 audioplayer_1611409151_5836c682f6, AudioItem audioitem)
+    Audioplayer_1611409151_5836c682f6_TrackInfoCallbackImpl(Audioplayer_1611409151_5836c682f6 audioplayer_1611409151_5836c682f6, AudioItem audioitem)
     {
         outer = audioplayer_1611409151_5836c682f6;
         item = audioitem;

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Failure path: removes dialog 3 and shows a toast, leaving the track fields and trackInfoReady as
  * they were.
  */
-final class Audioplayer_1611409158_b50ca01e01$19 implements Runnable
+final class Audioplayer_1611409158_b50ca01e01_TrackInfoFailedTask implements Runnable
 {
     final Audioplayer_1611409158_b50ca01e01 outer;
 
-    Audioplayer_1611409158_b50ca01e01$19
+    Audioplayer_1611409158_b50ca01e01_TrackInfoFailedTask
             (Audioplayer_1611409158_b50ca01e01 activity) {
         super();
         this.outer = activity;

@@ -3,13 +3,13 @@ package com.PelviTo.Mahdi;
 /**
  * Reports the lookup outcome for one item back to the outer activity.
  */
-final class Audioplayer_1611409151_5836c682f6$16 implements TrackLookup.ErrorListener
+final class Audioplayer_1611409151_5836c682f6_ErrorListenerImpl implements TrackLookup.ErrorListener
 {
 
     final Audioplayer_1611409151_5836c682f6 outer;
     final AudioItem item;
 
-    Audioplayer_1611409151_5836c682f6$16(Audioplayer_1611409151_5836c682f6 audioplayer_1611409151_5836c682f6, AudioItem audioitem)
+    Audioplayer_1611409151_5836c682f6_ErrorListenerImpl(Audioplayer_1611409151_5836c682f6 audioplayer_1611409151_5836c682f6, AudioItem audioitem)
     {
         outer = audioplayer_1611409151_5836c682f6;
         item = audioitem;
