@@ -46,7 +46,7 @@ public class Audioplayer_1611409151_5836c682f6 extends ListActivity {
     }
 
     /** Called on the lookup's thread: shows its outcome on the UI thread. */
-    static void access$3300(Audioplayer_1611409151_5836c682f6 activity, AudioItem item, LookupResult result) {
+    static void handleLookupResult(Audioplayer_1611409151_5836c682f6 activity, AudioItem item, LookupResult result) {
         if (result == null) {
             activity.runOnUiThread(new Audioplayer_1611409151_5836c682f6_TrackInfoFailedTask(activity));
         } else if (result.info == null) {
@@ -57,7 +57,7 @@ public class Audioplayer_1611409151_5836c682f6 extends ListActivity {
     }
 
     /** Ends the lookup whose outcome is being shown. */
-    static void access$5300(Audioplayer_1611409151_5836c682f6 activity) {
+    static void cancelTrackInfoRequest(Audioplayer_1611409151_5836c682f6 activity) {
         if (activity.trackLookup != null) {
             activity.trackLookup.cancel();
             activity.trackLookup = null;
@@ -65,14 +65,14 @@ public class Audioplayer_1611409151_5836c682f6 extends ListActivity {
     }
 
     /** Composes what dialog 2 shows from the track fields. */
-    static void access$5100(Audioplayer_1611409151_5836c682f6 activity) {
+    static void prepareTrackInfo(Audioplayer_1611409151_5836c682f6 activity) {
         activity.trackInfoText = "Path: " + activity.trackPath + "\nArtist: " + activity.trackArtist
                 + "\nAlbum: " + activity.trackAlbum + "\nYear: " + activity.trackYear
                 + "\nComment: " + activity.trackComment + "\nURL: " + activity.trackUrl;
     }
 
     /** Drops dialog 2, so that its next showing is built from the composed track info. */
-    static void access$5500(Audioplayer_1611409151_5836c682f6 activity) {
+    static void refreshTrackInfo(Audioplayer_1611409151_5836c682f6 activity) {
         activity.removeDialog(2);
     }
 

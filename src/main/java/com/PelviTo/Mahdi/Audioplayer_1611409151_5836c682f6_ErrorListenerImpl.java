@@ -18,7 +18,7 @@ final class Audioplayer_1611409151_5836c682f6_ErrorListenerImpl implements Track
     @Override
     public final void onResult(LookupResult lookupresult)
     {
-        Audioplayer_1611409151_5836c682f6.access$3300(outer, item, lookupresult);
+        Audioplayer_1611409151_5836c682f6.handleLookupResult(outer, item, lookupresult);
     }
 
     @Override

@@ -18,17 +18,17 @@ final class Audioplayer_1611409151_5836c682f6_ShowTrackInfoTask
     {
         // Fallback when no info is available: every metadata field is left empty.
         outer.removeDialog(3);
-        // access$5500 runs here before the fields are set, whereas TrackInfoCallbackImpl calls it
-        // after.
-        Audioplayer_1611409151_5836c682f6.access$5300(outer);
-        Audioplayer_1611409151_5836c682f6.access$5500(outer);
+        // refreshTrackInfo runs here before the fields are set, whereas TrackInfoCallbackImpl
+        // calls it after.
+        Audioplayer_1611409151_5836c682f6.cancelTrackInfoRequest(outer);
+        Audioplayer_1611409151_5836c682f6.refreshTrackInfo(outer);
         outer.trackPath = item.path;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackComment = "";
         outer.trackUrl = item.path;
-        Audioplayer_1611409151_5836c682f6.access$5100(outer);
+        Audioplayer_1611409151_5836c682f6.prepareTrackInfo(outer);
         outer.infoLoaded = true;
         outer.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Audioplayer_1611409151_5836c682f6_TrackInfoCallbackImpl
     {
         // Dialog 3 is dismissed before the fields are filled.
         outer.removeDialog(3);
-        Audioplayer_1611409151_5836c682f6.access$5300(outer);
+        Audioplayer_1611409151_5836c682f6.cancelTrackInfoRequest(outer);
         outer.trackPath = item.path;
         // Without track info the fields are set to empty strings rather than null.
         if (trackinfo != null)
@@ -35,10 +35,10 @@ final class Audioplayer_1611409151_5836c682f6_TrackInfoCallbackImpl
         // The comment is always cleared, whether or not info arrived.
         outer.trackComment = "";
         outer.trackUrl = item.path;
-        Audioplayer_1611409151_5836c682f6.access$5100(outer);
+        Audioplayer_1611409151_5836c682f6.prepareTrackInfo(outer);
         // infoLoaded is set before dialog 2 is shown.
         outer.infoLoaded = true;
-        Audioplayer_1611409151_5836c682f6.access$5500(outer);
+        Audioplayer_1611409151_5836c682f6.refreshTrackInfo(outer);
         outer.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1611409179_cffce62605_ErrorListenerImpl
   @Override
   public final void onResult(LookupResult info)
   {
-    Audioplayer_1611409179_cffce62605.access$3300(this.audioplayer, this.item, info);
+    Audioplayer_1611409179_cffce62605.handleLookupResult(this.audioplayer, this.item, info);
   }
 
   /**

@@ -20,15 +20,15 @@ final class Audioplayer_1611409179_cffce62605_ShowTrackInfoTask
   public final void run()
   {
     this.audioplayer.removeDialog(3);
-    Audioplayer_1611409179_cffce62605.access$5300(this.audioplayer);
-    Audioplayer_1611409179_cffce62605.access$5500(this.audioplayer);
+    Audioplayer_1611409179_cffce62605.cancelTrackInfoRequest(this.audioplayer);
+    Audioplayer_1611409179_cffce62605.refreshTrackInfo(this.audioplayer);
     this.audioplayer.infoTitle = this.item.title;
     this.audioplayer.infoArtist = "";
     this.audioplayer.infoAlbum = "";
     this.audioplayer.infoGenre = "";
     this.audioplayer.infoComment = "";
     this.audioplayer.infoDescription = this.item.description;
-    Audioplayer_1611409179_cffce62605.access$5100(this.audioplayer);
+    Audioplayer_1611409179_cffce62605.prepareTrackInfo(this.audioplayer);
     // Set before showDialog(2) is called.
     this.audioplayer.infoDialogRequested = true;
     this.audioplayer.showDialog(2);

@@ -20,7 +20,7 @@ final class Audioplayer_1611409179_cffce62605_TrackInfoCallbackImpl
   public final void onTrackInfo(TrackInfo tags)
   {
     this.audioplayer.removeDialog(3);
-    Audioplayer_1611409179_cffce62605.access$5300(this.audioplayer);
+    Audioplayer_1611409179_cffce62605.cancelTrackInfoRequest(this.audioplayer);
     this.audioplayer.infoTitle = this.item.title;
     if (tags != null)
     {
@@ -37,9 +37,9 @@ final class Audioplayer_1611409179_cffce62605_TrackInfoCallbackImpl
     // Always cleared, so no comment from a previous track remains.
     this.audioplayer.infoComment = "";
     this.audioplayer.infoDescription = this.item.description;
-    Audioplayer_1611409179_cffce62605.access$5100(this.audioplayer);
+    Audioplayer_1611409179_cffce62605.prepareTrackInfo(this.audioplayer);
     this.audioplayer.infoDialogRequested = true;
-    Audioplayer_1611409179_cffce62605.access$5500(this.audioplayer);
+    Audioplayer_1611409179_cffce62605.refreshTrackInfo(this.audioplayer);
     this.audioplayer.showDialog(2);
   }
 }
