@@ -25,7 +25,7 @@ public class Audioplayer_1611409147_6603d502f1 extends ListActivity {
     /** Set before dialog 2 is shown. */
     boolean trackInfoShown;
     /** The message of the last lookup that failed with code -3 or -1. */
-    String lastErrorPath;
+    String lastErrorMessage;
     /** The running lookup, if any. */
     private TrackLookup trackLookup;
     /** What dialog 2 shows, composed from the track fields. */

@@ -18,14 +18,14 @@ final class Audioplayer_1611409147_6603d502f1_ErrorListenerImpl implements Track
   }
 
   @Override
-  public final void onError(final String path, final int errorCode) {
-    // Only codes -3 and -1 record the failing path. All other codes are ignored.
+  public final void onError(final String message, final int errorCode) {
+    // Only codes -3 and -1 record the message. All other codes are ignored.
     switch (errorCode) {
       case -3:
-        outer.lastErrorPath = path;
+        outer.lastErrorMessage = message;
         break;
       case -1:
-        outer.lastErrorPath = path;
+        outer.lastErrorMessage = message;
         break;
     }
   }

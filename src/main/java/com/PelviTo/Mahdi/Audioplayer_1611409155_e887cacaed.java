@@ -57,7 +57,7 @@ public class Audioplayer_1611409155_e887cacaed extends ListActivity {
     }
 
     /** Ends the lookup whose outcome is being shown. */
-    static void resetPlaybackState(Audioplayer_1611409155_e887cacaed activity) {
+    static void cancelTrackInfoRequest(Audioplayer_1611409155_e887cacaed activity) {
         if (activity.trackLookup != null) {
             activity.trackLookup.cancel();
             activity.trackLookup = null;
@@ -72,7 +72,7 @@ public class Audioplayer_1611409155_e887cacaed extends ListActivity {
     }
 
     /** Drops dialog 2, so that its next showing is built from the composed track info. */
-    static void notifyTrackChanged(Audioplayer_1611409155_e887cacaed activity) {
+    static void resetTrackInfoDialog(Audioplayer_1611409155_e887cacaed activity) {
         activity.removeDialog(2);
     }
 

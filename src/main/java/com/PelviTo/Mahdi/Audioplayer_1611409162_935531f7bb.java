@@ -57,7 +57,7 @@ public class Audioplayer_1611409162_935531f7bb extends ListActivity {
     }
 
     /** Ends the lookup whose outcome is being shown. */
-    void enableRingInfo() {
+    void cancelTrackInfoRequest() {
         if (trackLookup != null) {
             trackLookup.cancel();
             trackLookup = null;
@@ -72,7 +72,7 @@ public class Audioplayer_1611409162_935531f7bb extends ListActivity {
     }
 
     /** Drops dialog 2, so that its next showing is built from the composed track info. */
-    void disableRingInfo() {
+    void resetTrackInfoDialog() {
         removeDialog(2);
     }
 

@@ -25,7 +25,7 @@ public class Audioplayer_1611409170_5f6e2dbbda extends ListActivity {
     String trackComment;
     String trackPath;
     /** Set before dialog 2 is shown. */
-    boolean imageLookupDone;
+    boolean trackInfoShown;
     /** The message of the last lookup that failed with code -3 or -1. */
     String lastErrorMessage;
     /** The running lookup, if any. */
@@ -48,7 +48,7 @@ public class Audioplayer_1611409170_5f6e2dbbda extends ListActivity {
     }
 
     /** Called on the lookup's thread: shows its outcome on the UI thread. */
-    void processInfoAndImageFromResult(AudioItem item, LookupResult result) {
+    void handleLookupResult(AudioItem item, LookupResult result) {
         if (result == null) {
             runOnUiThread(new ToastTask(this));
         } else if (result.info == null) {

@@ -45,7 +45,7 @@ final class InfoCallback implements TrackInfoCallback {
 			// The old entry is removed before the song is re-added, so the cache receives the
 			// values set above.
 			this.outer.removeTrackCache();
-			this.outer.imageLookupDone = true;
+			this.outer.trackInfoShown = true;
 			this.outer.addSongToTrackCache();
 			// dialog 2: track info
 			this.outer.showDialog(2);

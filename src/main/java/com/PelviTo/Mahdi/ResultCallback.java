@@ -25,7 +25,7 @@ final class ResultCallback implements TrackLookup.ErrorListener {
 	// Success callback
 		@Override
 		public final void onResult(LookupResult result) {
-			outer.processInfoAndImageFromResult(item, result);
+			outer.handleLookupResult(item, result);
 		}
 
 		// Error callback; only error codes -3 and -1 keep the message

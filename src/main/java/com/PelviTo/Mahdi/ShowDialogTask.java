@@ -34,7 +34,7 @@ final class ShowDialogTask implements Runnable {
 		this.outer.trackComment = "";
 		this.outer.trackPath = this.item.path;
 		this.outer.removeTrackCache();
-		this.outer.imageLookupDone = true;
+		this.outer.trackInfoShown = true;
 
 		// dialog 2: track info
 		this.outer.showDialog(2);

@@ -13,8 +13,8 @@ final class ShowTrackInfoTask implements Runnable {
         // Shows the same fields as TrackInfoLoadedHandler with a null result, without looking
         // anything up.
         owner.removeDialog(3);
-        owner.enableRingInfo();
-        owner.disableRingInfo();
+        owner.cancelTrackInfoRequest();
+        owner.resetTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";

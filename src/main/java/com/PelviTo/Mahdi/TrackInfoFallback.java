@@ -18,9 +18,9 @@ final class TrackInfoFallback implements Runnable
   public final void run()
   {
     activity.removeDialog(3);
-    Audioplayer_1611409155_e887cacaed.resetPlaybackState(activity);
-    // Unlike the callback, this notifies before the track fields are filled in.
-    Audioplayer_1611409155_e887cacaed.notifyTrackChanged(activity);
+    Audioplayer_1611409155_e887cacaed.cancelTrackInfoRequest(activity);
+    // Unlike the callback, this drops dialog 2 before the track fields are filled in.
+    Audioplayer_1611409155_e887cacaed.resetTrackInfoDialog(activity);
     activity.trackTitle = item.title;
     activity.trackArtist = "";
     activity.trackAlbum = "";

@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo info)
   {
     activity.removeDialog(3);
-    Audioplayer_1611409155_e887cacaed.resetPlaybackState(activity);
+    Audioplayer_1611409155_e887cacaed.cancelTrackInfoRequest(activity);
     activity.trackTitle = item.title;
     // With no info, the fields become empty strings rather than null.
     if (info != null)
@@ -38,7 +38,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     activity.trackPath = item.path;
     Audioplayer_1611409155_e887cacaed.updateTrackFields(activity);
     activity.shouldShowTrackInfo = true;
-    Audioplayer_1611409155_e887cacaed.notifyTrackChanged(activity);
+    Audioplayer_1611409155_e887cacaed.resetTrackInfoDialog(activity);
     activity.showDialog(2);
   }
 }

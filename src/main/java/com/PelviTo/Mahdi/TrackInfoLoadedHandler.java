@@ -13,7 +13,7 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
         // Dialog 3 is removed before the fields change, and dialog 2 is shown only after
         // refreshTrackInfo has read them.
         owner.removeDialog(3);
-        owner.enableRingInfo();
+        owner.cancelTrackInfoRequest();
         owner.trackTitle = item.title;
         if (result != null) {
             owner.trackArtist = result.artist;
@@ -28,7 +28,7 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
         owner.trackUrl = item.path;
         owner.refreshTrackInfo();
         owner.trackInfoShown = true;
-        owner.disableRingInfo();
+        owner.resetTrackInfoDialog();
         owner.showDialog(2);
     }
 }
