@@ -12,8 +12,8 @@ final class AudioItemListener implements TrackLookup.ErrorListener {
     }
 
     @Override
-    public final void onResult(final LookupResult audioItem) {
-        owner.handleAudioResponse(item, audioItem);
+    public final void onResult(final LookupResult result) {
+        owner.handleAudioResponse(item, result);
     }
 
     @Override

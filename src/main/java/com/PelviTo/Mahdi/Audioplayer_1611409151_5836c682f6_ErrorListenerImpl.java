@@ -9,25 +9,25 @@ final class Audioplayer_1611409151_5836c682f6_ErrorListenerImpl implements Track
     final Audioplayer_1611409151_5836c682f6 outer;
     final AudioItem item;
 
-    Audioplayer_1611409151_5836c682f6_ErrorListenerImpl(Audioplayer_1611409151_5836c682f6 audioplayer_1611409151_5836c682f6, AudioItem audioitem)
+    Audioplayer_1611409151_5836c682f6_ErrorListenerImpl(Audioplayer_1611409151_5836c682f6 activity, AudioItem item)
     {
-        outer = audioplayer_1611409151_5836c682f6;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(LookupResult lookupresult)
+    public final void onResult(LookupResult result)
     {
-        Audioplayer_1611409151_5836c682f6.handleLookupResult(outer, item, lookupresult);
+        Audioplayer_1611409151_5836c682f6.handleLookupResult(outer, item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep their message; other codes are dropped without effect.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            outer.lookupErrorMessage = s;
+            outer.lookupErrorMessage = message;
         }
     }
 }

@@ -7,10 +7,10 @@ final class Audioplayer_1611409151_5836c682f6_ShowTrackInfoTask
     final Audioplayer_1611409151_5836c682f6 outer;
     final AudioItem item;
 
-    Audioplayer_1611409151_5836c682f6_ShowTrackInfoTask(Audioplayer_1611409151_5836c682f6 audioplayer_1611409151_5836c682f6, AudioItem audioitem)
+    Audioplayer_1611409151_5836c682f6_ShowTrackInfoTask(Audioplayer_1611409151_5836c682f6 activity, AudioItem item)
     {
-        outer = audioplayer_1611409151_5836c682f6;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override

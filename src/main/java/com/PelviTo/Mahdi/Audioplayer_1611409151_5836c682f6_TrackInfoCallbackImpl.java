@@ -7,25 +7,25 @@ final class Audioplayer_1611409151_5836c682f6_TrackInfoCallbackImpl
     final Audioplayer_1611409151_5836c682f6 outer;
     final AudioItem item;
 
-    Audioplayer_1611409151_5836c682f6_TrackInfoCallbackImpl(Audioplayer_1611409151_5836c682f6 audioplayer_1611409151_5836c682f6, AudioItem audioitem)
+    Audioplayer_1611409151_5836c682f6_TrackInfoCallbackImpl(Audioplayer_1611409151_5836c682f6 activity, AudioItem item)
     {
-        outer = audioplayer_1611409151_5836c682f6;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is dismissed before the fields are filled.
         outer.removeDialog(3);
         Audioplayer_1611409151_5836c682f6.cancelTrackInfoRequest(outer);
         outer.trackPath = item.path;
         // Without track info the fields are set to empty strings rather than null.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
-            outer.trackYear = trackinfo.year;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackYear = trackInfo.year;
         } else
         {
             outer.trackArtist = "";

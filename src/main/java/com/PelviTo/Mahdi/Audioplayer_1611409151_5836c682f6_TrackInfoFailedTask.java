@@ -8,9 +8,9 @@ final class Audioplayer_1611409151_5836c682f6_TrackInfoFailedTask
 
     final Audioplayer_1611409151_5836c682f6 outer;
 
-    Audioplayer_1611409151_5836c682f6_TrackInfoFailedTask(Audioplayer_1611409151_5836c682f6 audioplayer_1611409151_5836c682f6)
+    Audioplayer_1611409151_5836c682f6_TrackInfoFailedTask(Audioplayer_1611409151_5836c682f6 activity)
     {
-        outer = audioplayer_1611409151_5836c682f6;
+        outer = activity;
     }
 
     @Override

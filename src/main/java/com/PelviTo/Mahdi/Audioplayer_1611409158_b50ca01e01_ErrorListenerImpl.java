@@ -26,16 +26,16 @@ final class Audioplayer_1611409158_b50ca01e01_ErrorListenerImpl implements Track
     }
 
     /** Keeps the message of a failed lookup for error codes -3 and -1.
-     * @param s The message of the failed lookup.
+     * @param message The message of the failed lookup.
      * @param responseCode The error code of the request.
      */
     @Override
-    public final void onError(final String s, final int responseCode)
+    public final void onError(final String message, final int responseCode)
     {
         if (responseCode == -3 || responseCode == -1) {
             // Any other code leaves an earlier message in lookupError unchanged and reports
             // nothing.
-            outer.lookupError = s;
+            outer.lookupError = message;
         }
     }
 };

@@ -8,9 +8,9 @@ final class Audioplayer_1611409166_45e9647f8e_ErrorListenerImpl implements Track
     final AudioItem audioItem;
     final Audioplayer_1611409166_45e9647f8e activity;
 
-    Audioplayer_1611409166_45e9647f8e_ErrorListenerImpl(final Audioplayer_1611409166_45e9647f8e firstChangeActivity,
+    Audioplayer_1611409166_45e9647f8e_ErrorListenerImpl(final Audioplayer_1611409166_45e9647f8e activity,
                                          final AudioItem audioItem) {
-        this.activity = firstChangeActivity;
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
@@ -20,9 +20,9 @@ final class Audioplayer_1611409166_45e9647f8e_ErrorListenerImpl implements Track
     }
 
     @Override
-    public final void onError(String message, int exception) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message on the activity. All other codes are ignored.
-        if ((exception == -3) || (exception == -1)) {
+        if ((code == -3) || (code == -1)) {
             this.activity.lookupErrorMessage = message;
         }
     }

@@ -4,9 +4,9 @@ final class Audioplayer_1611409166_45e9647f8e_TrackInfoCallbackImpl implements T
     final AudioItem audioItem;
     final Audioplayer_1611409166_45e9647f8e activity;
 
-    Audioplayer_1611409166_45e9647f8e_TrackInfoCallbackImpl(final Audioplayer_1611409166_45e9647f8e firstChangeActivity,
+    Audioplayer_1611409166_45e9647f8e_TrackInfoCallbackImpl(final Audioplayer_1611409166_45e9647f8e activity,
                                          final AudioItem audioItem) {
-        this.activity = firstChangeActivity;
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 

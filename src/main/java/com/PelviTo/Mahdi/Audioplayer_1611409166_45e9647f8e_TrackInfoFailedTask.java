@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1611409166_45e9647f8e_TrackInfoFailedTask implements Runnable {
     final Audioplayer_1611409166_45e9647f8e activity;
 
-    Audioplayer_1611409166_45e9647f8e_TrackInfoFailedTask(final Audioplayer_1611409166_45e9647f8e firstChangeActivity) {
-        this.activity = firstChangeActivity;
+    Audioplayer_1611409166_45e9647f8e_TrackInfoFailedTask(final Audioplayer_1611409166_45e9647f8e activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -13,9 +13,9 @@ final class Audioplayer_1611409179_cffce62605_ErrorListenerImpl
   }
 
   @Override
-  public final void onResult(LookupResult info)
+  public final void onResult(LookupResult result)
   {
-    Audioplayer_1611409179_cffce62605.handleLookupResult(this.audioplayer, this.item, info);
+    Audioplayer_1611409179_cffce62605.handleLookupResult(this.audioplayer, this.item, result);
   }
 
   /**
