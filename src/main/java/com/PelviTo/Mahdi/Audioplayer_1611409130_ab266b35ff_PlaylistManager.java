@@ -339,7 +339,7 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
     static LoadStatus readStatus(ContextWrapper contextWrapper) {
         LoadStatus status = LoadStatus.UNKNOWN;
         final SharedPreferences prefs =
-                contextWrapper.getSharedPreferences(PREF_FILENAME_PLAYLIST, 0);
+                contextWrapper.getSharedPreferences(PREF_FILENAME_PLAYLIST, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             status = LoadStatus.valueOf(prefs.getString(PREF_STATUS,
                     LoadStatus.UNKNOWN.name()));
@@ -376,7 +376,7 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
 
     private void saveStatus(String name, LoadStatus status) {
         final SharedPreferences prefs =
-                this.getSharedPreferences(PREF_FILENAME_PLAYLIST, 0);
+                this.getSharedPreferences(PREF_FILENAME_PLAYLIST, Context.MODE_PRIVATE);
         if (prefs != null) { SharedPreferences.Editor editor =
                 prefs.edit();
             if (editor != null) {

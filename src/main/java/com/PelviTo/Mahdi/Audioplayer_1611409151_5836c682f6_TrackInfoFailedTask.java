@@ -18,7 +18,6 @@ final class Audioplayer_1611409151_5836c682f6_TrackInfoFailedTask
     {
         // Dialog 3 is dismissed and no info dialog follows.
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

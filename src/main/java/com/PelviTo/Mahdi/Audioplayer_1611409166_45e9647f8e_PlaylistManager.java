@@ -178,7 +178,7 @@ public class Audioplayer_1611409166_45e9647f8e_PlaylistManager extends IntentSer
 		// Must match the preferences name used in saveStatus, or readers will never see the
 		// written status.
 		String keyName = "com.PelviTo.Mahdi.Audioplayer_1611409166_45e9647f8e.PlaylistManager";
-		SharedPreferences storedValues = context.getSharedPreferences(keyName, 0);
+		SharedPreferences storedValues = context.getSharedPreferences(keyName, MODE_PRIVATE);
 		if (storedValues != null && storedValues.contains("STATUS")) {
 			status = LoadStatus.valueOf(storedValues.getString("STATUS", LoadStatus.UNKNOWN.name()));
 		}
@@ -255,7 +255,7 @@ public class Audioplayer_1611409166_45e9647f8e_PlaylistManager extends IntentSer
 	 */
 	private void saveStatus(String key, LoadStatus value) {
 		String keyName = "com.PelviTo.Mahdi.Audioplayer_1611409166_45e9647f8e.PlaylistManager";
-		SharedPreferences storedValues = getSharedPreferences(keyName, 0);
+		SharedPreferences storedValues = getSharedPreferences(keyName, MODE_PRIVATE);
 		if (storedValues != null) {
 			SharedPreferences.Editor editor = storedValues.edit();
 			if (editor != null) {

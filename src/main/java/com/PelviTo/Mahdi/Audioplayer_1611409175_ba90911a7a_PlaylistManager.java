@@ -46,7 +46,7 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
   static LoadStatus readStatus(ContextWrapper wrapper)
   {
     LoadStatus result = LoadStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.PelviTo.Mahdi.Audioplayer_1611409175_ba90911a7a.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.PelviTo.Mahdi.Audioplayer_1611409175_ba90911a7a.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
     {
       String name = preferences.getString("STATUS", LoadStatus.UNKNOWN.name());
@@ -189,7 +189,7 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
       {
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.PelviTo.Mahdi.Audioplayer_1611409175_ba90911a7a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status says why nothing loaded, e.g. STALE, NOT_FOUND or ERROR_LOADING.
         notLoadedIntent.putExtra("com.PelviTo.Mahdi.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.PelviTo.Mahdi.PlaylistManager.extra.FILENAME", fileName);
@@ -198,7 +198,7 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
       }
       Intent loadedIntent = new Intent();
       loadedIntent.setAction("com.PelviTo.Mahdi.Audioplayer_1611409175_ba90911a7a.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      loadedIntent.addCategory("android.intent.category.DEFAULT");
+      loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // Stored before the broadcast so receivers can already call getLoadedPlaylist.
       loadedPlaylist = playlist;
       loadedIntent.putExtra("com.PelviTo.Mahdi.PlaylistManager.extra.FILENAME", fileName);
@@ -280,7 +280,7 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
         {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.PelviTo.Mahdi.Audioplayer_1611409175_ba90911a7a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Replaced before the broadcast so a following SAVE writes the expanded tracks.
           loadedPlaylist = expandedPlaylist;
           expandedIntent.putExtra("com.PelviTo.Mahdi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
@@ -376,14 +376,14 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.PelviTo.Mahdi.Audioplayer_1611409175_ba90911a7a.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.PelviTo.Mahdi.PlaylistManager.extra.FILENAME", fileName);
     this.localBroadcast.sendBroadcast(intent);
   }
 
   private void writeStatus(String key, LoadStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.PelviTo.Mahdi.Audioplayer_1611409175_ba90911a7a.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.PelviTo.Mahdi.Audioplayer_1611409175_ba90911a7a.PlaylistManager", MODE_PRIVATE);
     if (preferences == null)
       return;
     SharedPreferences.Editor editor = preferences.edit();
@@ -402,7 +402,7 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.PelviTo.Mahdi.Audioplayer_1611409175_ba90911a7a.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.PelviTo.Mahdi.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.PelviTo.Mahdi.PlaylistManager.extra.FILENAME", fileName);
