@@ -233,7 +233,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             saveCache(currentFilename, currentMap);
         }
     }
@@ -540,7 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                                     registerCache(currentFilename, currentMap);
                                 }
                                 File cacheFile = getFileStreamPath(filename);
-                                String cacheDir = cacheFile.getAbsolutePath();
+                                String cachePath = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
                                     {
@@ -549,7 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                                         {
                                             //result is not needed
                                         }
-                                    }).execute(new String[]{cacheDir});
+                                    }).execute(new String[]{cachePath});
                                 }
                                 // The not-found flag makes later mergeAndDelete calls for this
                                 // name return at once, so a merged file is never merged twice.

@@ -310,7 +310,6 @@ public class Audioplayer_1611409130_ab266b35ff_PlaylistManager
             } else if (ACTION_CANCEL.equals(action)) {
                 // Nothing to do here. The cancel already took effect in onStartCommand, before
                 // this queued intent reached the worker.
-                ;
             }
         }
     }

@@ -318,8 +318,8 @@ public class Audioplayer_1611409147_6603d502f1_PlaylistManager extends IntentSer
 					// Age of the file, for example 3,600,000 ms for a file one hour old, which
 					// passes when maxAgeMillis is at least that. A timestamp in the future gives a
 					// negative age and counts as STALE unless the check is off.
-					long maxAge = freshTimestamp - loader.timestamp;
-					if (maxAgeMillis <= 0 || (maxAge >= 0 && maxAge <= maxAgeMillis)) {
+					long age = freshTimestamp - loader.timestamp;
+					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						ret = loader.read(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);

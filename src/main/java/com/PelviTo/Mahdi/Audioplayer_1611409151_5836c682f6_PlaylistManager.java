@@ -266,8 +266,7 @@ public class Audioplayer_1611409151_5836c682f6_PlaylistManager extends IntentSer
 						expander.author = playlist.author;
 						expander.imageUrl = playlist.imageUrl;
 						expander.category = playlist.category;
-						final Playlist.PlaylistExpander pe2 = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray);
-						expandedPlaylist = pe2.build();
+						expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
 					}
 				}
 			}

@@ -38,4 +38,4 @@ final class Audioplayer_1611409158_b50ca01e01_ErrorListenerImpl implements Track
             outer.lookupError = message;
         }
     }
-};
+}

@@ -32,4 +32,4 @@ final class Audioplayer_1611409158_b50ca01e01_ShowTrackInfoTask implements Runna
         outer.trackInfoReady = true;
         outer.showDialog (2);
     }
-};
+}

@@ -45,4 +45,4 @@ final class Audioplayer_1611409158_b50ca01e01_TrackInfoCallbackImpl implements T
         outer.resetTrackInfoDialog();
         outer.showDialog(2);
     }
-};
+}

@@ -24,4 +24,4 @@ final class Audioplayer_1611409158_b50ca01e01_TrackInfoFailedTask implements Run
         Toast.makeText (outer, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
-};
+}

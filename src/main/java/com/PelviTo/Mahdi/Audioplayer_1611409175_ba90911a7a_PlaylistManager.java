@@ -224,18 +224,17 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
       int descriptionsResId = intent.getIntExtra("com.PelviTo.Mahdi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
       int trackTypesResId = intent.getIntExtra("com.PelviTo.Mahdi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
       String fileName = intent.getStringExtra("com.PelviTo.Mahdi.PlaylistManager.extra.FILENAME");
-      int saveAfterExpanding;
+      boolean saveAfterExpanding;
       // A null file name still passes this test; savePlaylist then reports ERROR_SAVING.
       if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.PelviTo.Mahdi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-        saveAfterExpanding = 1;
+        saveAfterExpanding = true;
       else
-        saveAfterExpanding = 0;
+        saveAfterExpanding = false;
       Playlist expandedPlaylist;
       if (this.cancelled)
       {
         setStatus(LoadStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
-        expandedPlaylist = null;
         return;
       }
       else if (playlist != null)
@@ -250,12 +249,11 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander expander = this.playlistExpander;
-            expander.author = playlist.author;
-            expander.category = playlist.category;
-            expander.description = playlist.description;
-            expander.imageUrl = playlist.imageUrl;
-            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+            this.playlistExpander.author = playlist.author;
+            this.playlistExpander.category = playlist.category;
+            this.playlistExpander.description = playlist.description;
+            this.playlistExpander.imageUrl = playlist.imageUrl;
+            expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
           }
           else
             expandedPlaylist = null;
@@ -288,7 +286,7 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
         }
         // The save runs within this same intent, so the status moves on to SAVING and then SAVED
         // or ERROR_SAVING.
-        if (saveAfterExpanding != 0)
+        if (saveAfterExpanding)
         {
           savePlaylist(expandedPlaylist, fileName);
           return;

@@ -14,7 +14,6 @@ final class TrackInfoErrorTask implements Runnable {
         // Dialog 3 is removed here as on the success paths, then the failure is shown as a long
         // toast.
         owner.removeDialog(3);
-        String message = owner.getString(R.string.unable_to_get_track_info);
-        Toast.makeText(owner, message, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, owner.getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
     }
 }
