@@ -224,12 +224,8 @@ public class Audioplayer_1611409175_ba90911a7a_PlaylistManager extends IntentSer
       int descriptionsResId = intent.getIntExtra("com.PelviTo.Mahdi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
       int trackTypesResId = intent.getIntExtra("com.PelviTo.Mahdi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
       String fileName = intent.getStringExtra("com.PelviTo.Mahdi.PlaylistManager.extra.FILENAME");
-      boolean saveAfterExpanding;
       // A null file name still passes this test; savePlaylist then reports ERROR_SAVING.
-      if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.PelviTo.Mahdi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-        saveAfterExpanding = true;
-      else
-        saveAfterExpanding = false;
+      boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.PelviTo.Mahdi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
       Playlist expandedPlaylist;
       if (this.cancelled)
       {
